@@ -1,0 +1,27 @@
+package com.dorreto.shvets;
+
+final class Audio609003$16 implements com.dorreto.shvets.MetadataFetchTask.TrackLoadListener {
+  final Audio609003 this$0;
+  final AudioItem item;
+
+  Audio609003$16(Audio609003 this$0, AudioItem item) {
+    this.this$0 = this$0;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackLoaded(com.dorreto.shvets.TrackData entry) {
+    this$0.showTrackInfoDialog(item, entry);
+  }
+
+  @Override
+  public final void onTrackLoadError(java.lang.String html, int errorCode) {
+    // Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
+    // dropped.
+    if (errorCode == -3 || errorCode == -1) {
+      this$0.lastBadHtml = html;
+    } else {
+      return;
+    }
+  }
+}

@@ -1,0 +1,28 @@
+package com.dorreto.shvets;
+
+final class Audio609005$16 implements MetadataFetchTask.TrackLoadListener {
+  final Audio609005 audio;
+  final AudioItem item;
+
+  Audio609005$16(Audio609005 audio, AudioItem it) {
+    this.audio = audio;
+    this.item = it;
+  }
+
+  @Override
+  public final void onLoaded(ShoutcastInfo info) {
+    Audio609005.access$3300(audio, item, info);
+  }
+
+  @Override
+  public final void onError(String html, int errStatus) {
+    // Only the -3 and -1 error codes keep the returned HTML in lastBadHtml; every other code is
+    // ignored and leaves the earlier value in place.
+    switch (errStatus) {
+      case -3: 
+      case -1: 
+        audio.lastBadHtml = html;
+        break;
+    }
+  }
+}

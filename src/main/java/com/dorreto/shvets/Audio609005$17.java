@@ -1,0 +1,40 @@
+package com.dorreto.shvets;
+
+/**
+ * Track-info callback for one AudioItem: swaps the progress dialog (3) for the info dialog (2) and
+ * fills the track fields first.
+ */
+final class Audio609005$17 implements TrackInfoCallback {
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    audio.removeDialog(3);
+    Audio609005.access$5300(audio);
+    audio.trackTitle = item.title;
+    // A null info still opens the dialog, with artist, album and year blanked so values from an
+    // earlier track are not shown.
+    if (info != null) {
+      audio.trackArtist = info.artist;
+      audio.trackAlbum = info.album;
+      audio.trackYear = info.year;
+    }
+    else {
+      audio.trackArtist = "";
+      audio.trackAlbum =  "";
+      audio.trackYear = "";
+    }
+    audio.trackShoutcast = "";
+    audio.trackDescription = item.description;
+    Audio609005.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio609005.access$5500(audio);
+    audio.showDialog(2);
+  }
+
+  Audio609005$17(Audio609005 audio, AudioItem audio1) {
+    this.audio = audio;
+    item = audio1;
+  }
+
+  final Audio609005 audio;
+  final AudioItem item;
+}

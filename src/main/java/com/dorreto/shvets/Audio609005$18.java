@@ -1,0 +1,33 @@
+package com.dorreto.shvets;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description and every other
+ * track field blank.
+ */
+final class Audio609005$18 implements Runnable {
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio609005.access$5300(audio);
+    Audio609005.access$5500(audio);
+    audio.trackTitle = item.title;
+    audio.trackArtist = "";
+    audio.trackAlbum = "";
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
+    audio.trackDescription = item.description;
+    Audio609005.access$5100(audio);
+    audio.showingTrackInfo = true;
+    // Dialog 2 is shown only after all fields are set and showingTrackInfo is true.
+    audio.showDialog(2);
+  }
+
+  Audio609005$18(Audio609005 audio, AudioItem audio1) {
+    this.audio = audio;
+    item = audio1;
+  }
+
+  final Audio609005 audio;
+
+  final AudioItem item;
+}

@@ -1,0 +1,20 @@
+package com.dorreto.shvets;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops the progress dialog and shows a long toast.
+ */
+final class Audio609005$19 implements Runnable {
+  Audio609005$19(Audio609005 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio609005 audio;
+}
