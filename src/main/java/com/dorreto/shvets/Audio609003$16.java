@@ -10,14 +10,14 @@ final class Audio609003$16 implements com.dorreto.shvets.MetadataFetchTask.Track
   }
 
   @Override
-  public final void onTrackLoaded(com.dorreto.shvets.TrackData entry) {
+  public final void onTrackLoaded(com.dorreto.shvets.ShoutcastInfo entry) {
     this$0.showTrackInfoDialog(item, entry);
   }
 
   @Override
   public final void onTrackLoadError(java.lang.String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML on the activity; every other code is
-    // dropped.
+    // Only error codes -3 and -1 keep the failed stream url (lastBadHtml) on the activity; every
+    // other code is dropped.
     if (errorCode == -3 || errorCode == -1) {
       this$0.lastBadHtml = html;
     } else {

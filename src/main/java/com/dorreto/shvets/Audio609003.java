@@ -216,6 +216,10 @@ public class Audio609003 extends AndromoActivity
             // missing.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio609003_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio609003.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -435,7 +439,7 @@ public class Audio609003 extends AndromoActivity
      * main-thread handler. The task and pending item are cleared at once so a later cancel does
      * not act on a finished request.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1072,7 +1076,7 @@ public class Audio609003 extends AndromoActivity
     }
 
     /**
-     * The manager service reads the playlist template from a static slot, so setPendingPlaylist
+     * The manager service reads the playlist template from a static slot, so setCurrentPlaylist
      * must run before startService. The resulting playlist is saved to the same JSON file that
      * loadPlaylistWithMaxAge reads.
      */
@@ -1093,7 +1097,7 @@ public class Audio609003 extends AndromoActivity
         String ownerKey = getClass().getName();
         expander.ownerClassName = ownerKey;
 
-        Audio609003_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio609003_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandPlaylistIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
                                         R.array.Audio609003_track_files);
@@ -1431,11 +1435,11 @@ public class Audio609003 extends AndromoActivity
                 "Audio609003_playlist.json");
         // The static pending slot is set before the service starts so the SAVE action sees this
         // playlist.
-        Audio609003_PlaylistManager.setPendingPlaylist(playlist);
+        Audio609003_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null
                 && currentTimeView != null) {
 
@@ -1848,7 +1852,7 @@ public class Audio609003 extends AndromoActivity
                                         currentList.id);
                             }
                             playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio609003_PlaylistManager.getPrefix());
+                                    Audio609003_PlaylistManager.getPreferencesName());
                             if (trackTitle != null && ! trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.example.player.extra.TITLE", trackTitle);
                             }
@@ -1936,7 +1940,7 @@ public class Audio609003 extends AndromoActivity
                         AudioItem value = playlist.getItem(itemId);
                         if (value != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(value.uri);
+                                audioCacheService.deleteCached(value.uri);
                             } else {
                                 intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2185,7 +2189,7 @@ public class Audio609003 extends AndromoActivity
 
         // Only one load runs at a time. If the manager service is already running, we wait for its
         // broadcast instead of starting another load.
-        if (! Audio609003_PlaylistManager.isRunning(this)) {
+        if (! Audio609003_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio609003_track_types,
                                                     R.array.Audio609003_track_files);
 
@@ -2520,22 +2524,10 @@ public class Audio609003 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataTask.Callback metadataCallback =
-                                new MetadataTask.Callback() {
-
-                                    @Override
-                                    public void onTrackInfo(ShoutcastInfo info) {
-                                        // An empty result is remembered by uri so the next lookup
-                                        // of that stream skips the network request.
-                                        if (info == null || info == ShoutcastInfo.empty()) {
-                                            lastBadHtml = item.uri;
-                                        }
-
-                                        showTrackInfoDialog(item, info);
-                                    }
-                                };
-
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
+                            // A failed lookup is remembered by uri (lastBadHtml) so the next
+                            // lookup of that stream skips the network request.
+                            MetadataFetchTask metadataTask =
+                                    new MetadataFetchTask(new Audio609003$16(this, item));
                             trackInfoTask = metadataTask;
 
                             metadataTask.execute(item.uri);
@@ -2545,14 +2537,7 @@ public class Audio609003 extends AndromoActivity
                     } else {
                         pendingTrackInfoItem = item;
 
-                        MetadataTask.Callback callback =
-                                new MetadataTask.Callback() {
-
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio609003$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -2577,12 +2562,7 @@ public class Audio609003 extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio609003$18(this, item));
                                 }
                             }
                         } else {
@@ -2593,173 +2573,187 @@ public class Audio609003 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio609003$19(this));
                 }
                 break;
             }
 
             case 2: {
-                // Each section (artist, album, year, stream details, description) is shown only
-                // when it has text. Its heading, divider and body are hidden together.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (title != null) {
-                        title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after layout. That restores the
-                                // offset saved in onSaveInstanceState.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    refreshTrackInfoViews();
                 }
                 break;
             }
         }
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo* fields once the dialog view exists. Each
+     * section (artist, album, year, stream details, description) is shown only when it has text.
+     * Its heading, divider and body are hidden together.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (title != null) {
+                title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout. That restores the
+                        // offset saved in onSaveInstanceState.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the pending lookup, as showTrackInfoDialog does, and starts the info dialog at the
+     * top for the new track.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2868,7 +2862,7 @@ public class Audio609003 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.resetAds();
 
-            PlaylistStatus status = Audio609003_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio609003_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2953,6 +2947,11 @@ public class Audio609003 extends AndromoActivity
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (! cacheBound) {
+            bindService(new Intent("com.example.player.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                                                 "com.example.player.broadcast.STATE_CHANGED");
@@ -3023,6 +3022,11 @@ public class Audio609003 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3229,7 +3233,7 @@ public class Audio609003 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio609003_PlaylistManager.getLoadedPlaylist();
+                        Audio609003_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3275,7 +3279,7 @@ public class Audio609003 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                        Audio609003_PlaylistManager.getLoadedPlaylist();
+                        Audio609003_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -10,13 +10,13 @@ final class Audio609005$16 implements MetadataFetchTask.TrackLoadListener {
   }
 
   @Override
-  public final void onLoaded(ShoutcastInfo info) {
-    Audio609005.access$3300(audio, item, info);
+  public final void onTrackLoaded(ShoutcastInfo info) {
+    audio.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String html, int errStatus) {
-    // Only the -3 and -1 error codes keep the returned HTML in lastBadHtml; every other code is
+  public final void onTrackLoadError(String html, int errStatus) {
+    // Only the -3 and -1 error codes keep the failed stream url in lastBadHtml; every other code is
     // ignored and leaves the earlier value in place.
     switch (errStatus) {
       case -3: 

@@ -6,9 +6,9 @@ package com.dorreto.shvets;
  */
 final class Audio609005$17 implements TrackInfoCallback {
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfoReady(TrackInfo info) {
     audio.removeDialog(3);
-    Audio609005.access$5300(audio);
+    audio.stopBlink();
     audio.trackTitle = item.title;
     // A null info still opens the dialog, with artist, album and year blanked so values from an
     // earlier track are not shown.
@@ -24,9 +24,9 @@ final class Audio609005$17 implements TrackInfoCallback {
     }
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio609005.access$5100(audio);
+    audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
-    Audio609005.access$5500(audio);
+    audio.resetTrackInfoState();
     audio.showDialog(2);
   }
 

@@ -8,15 +8,15 @@ final class Audio609005$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio609005.access$5300(audio);
-    Audio609005.access$5500(audio);
+    audio.stopBlink();
+    audio.resetTrackInfoState();
     audio.trackTitle = item.title;
     audio.trackArtist = "";
     audio.trackAlbum = "";
     audio.trackYear = "";
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio609005.access$5100(audio);
+    audio.refreshTrackInfoViews();
     audio.showingTrackInfo = true;
     // Dialog 2 is shown only after all fields are set and showingTrackInfo is true.
     audio.showDialog(2);

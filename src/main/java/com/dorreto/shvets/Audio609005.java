@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio609005 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -83,7 +83,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private CacheEventListener cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -118,7 +118,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService)((ServiceBinder)ibinder).service.get();
+            audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -130,13 +130,13 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 // over without starting playback.
                 if (playlist1 == null || playlist1.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlayback(false);
                 } else
-                if (playlist.matches(playlist1)) {
+                if (playlist.isSameAs(playlist1)) {
                     playlist = playlist1;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(playlist1);
@@ -170,10 +170,13 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadIfMissing("Audio609005_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio609005.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -211,10 +214,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeFormatter.formatTime(i));
                 } else {
                     seekBar.setProgress(i);
                     setCurrentTimeText("0:00");
@@ -275,7 +278,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                     }
                     s = (new StringBuilder()).append(s).append(")").toString();
                 }
-                if (audioitem.isRemote())
+                if (audioitem.hasShareUri())
                     if (s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").append(audioitem.uri).toString();
                     else
@@ -301,7 +304,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         permissionTrackIndex = j;
         // A result of 0 means the permission is granted. Any other value means a request or a
         // rationale dialog is shown first.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -364,23 +367,23 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     /**
      * Shoutcast data adds the stream title below the item title after a blank line, plus a block
      * of listener and bitrate lines. Artist, album and year are cleared, so those dialog sections
-     * hide. TrackData.empty() is treated like no data.
+     * hide. ShoutcastInfo.empty() is treated like no data.
      */
-    private void applyTrackInfo(AudioItem audioitem, TrackData trackdata) {
+    private void applyTrackInfo(AudioItem audioitem, ShoutcastInfo trackdata) {
         String s1;
-        if (trackdata != null && trackdata != TrackData.empty()) {
+        if (trackdata != null && trackdata != ShoutcastInfo.empty()) {
             String s = System.getProperty("line.separator");
-            if (trackdata.getTitle().length() > 0)
-                trackTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackdata.getTitle()).toString();
+            if (trackdata.getStreamTitle().length() > 0)
+                trackTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackdata.getStreamTitle()).toString();
             else
                 trackTitle = audioitem.title;
             int i;
-            if (trackdata.online != 0)
+            if (trackdata.status != 0)
                 i = R.string.metadata_status_online;
             else
                 i = R.string.metadata_status_offline;
             s1 = (new StringBuilder()).append(getString(i)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(trackdata.listeners), Integer.valueOf(trackdata.uniqueListeners)
+                Integer.valueOf(trackdata.currentListeners), Integer.valueOf(trackdata.uniqueListeners)
             })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(trackdata.peakListeners)
             })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
@@ -404,7 +407,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * The progress dialog 3 is removed before info dialog 2 is shown, and the scroll resets to the
      * top for a new track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo data) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null)
@@ -426,7 +429,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     /**
      * Only SEQUENTIAL resets the icon drawable. SHUFFLE changes only the tint.
      */
-    private void updateShuffleIcon(Playlist.Mode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             int i;
@@ -454,10 +457,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * content, the service list is not shuffled a second time, so the two keep one order. The
      * choice is saved with commit, and the toast is shown only for a non-empty message.
      */
-    private void setShuffleMode(Playlist.Mode mode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String s) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist playlist1;
@@ -466,11 +469,11 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         else
             playlist1 = null;
         if (playlist1 != null) {
-            playlist1.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist1.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean flag;
                 if (playlist != null)
-                    flag = playlist1.isSameContent(playlist);
+                    flag = playlist1.sharesOrderWith(playlist);
                 else
                     flag = false;
                 if (!flag)
@@ -490,7 +493,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             showToast(s);
     }
 
-    private void updateRepeatIcon(Playlist.Repeat repeat) {
+    private void updateRepeatIcon(Playlist.RepeatMode repeat) {
         ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageview != null) {
             int i;
@@ -509,7 +512,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             // below.
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 i = selectedColor;
                 break;
 
@@ -526,11 +529,11 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * The service is updated first so playback follows the new mode at once. The mode is then
      * mirrored locally, shown and saved.
      */
-    private void setRepeatMode(Playlist.Repeat repeat, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String s) {
         if (audioService != null)
-            audioService.setRepeat(repeat);
+            audioService.setRepeatMode(repeat);
         if (playlist != null)
-            playlist.repeat = repeat;
+            playlist.repeatMode = repeat;
         updateRepeatIcon(repeat);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
@@ -579,7 +582,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * on disk.
      */
     private boolean isCachedFileOnDisk(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
     }
 
     /**
@@ -642,18 +645,18 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         }
         Playlist playlist2 = audioService.getPlaylist();
         if (playlist2 != null) {
-            Playlist.reset();
-            if (!playlist2.isSame((Object) playlist)) {
-                if (!playlist2.matches(playlist1)) {
+            Playlist.ensureInitialized();
+            if (!playlist2.matches(playlist)) {
+                if (!playlist2.isSameAs(playlist1)) {
                     return;
                 }
                 int i = playlist2.getCurrentIndex();
-                if (i == -1 || !AudioItem.isSameTrack(playlist2.getItem(i), audioService.getCurrentItem())) {
+                if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
                     AudioItem audioitem2 = audioService.getCurrentItem();
                     if (audioitem2 != null) {
                         i = playlist1.indexOf(audioitem2);
                         if (i == -1)
-                            i = playlist1.indexOf(audioitem2.uri);
+                            i = playlist1.indexOfUri(audioitem2.uri);
                     } else {
                         i = -1;
                     }
@@ -664,10 +667,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             }
             // The player state is carried over so saved state and list highlighting reflect what
             // the service is doing.
-            playlist1.playerState = audioService.getState();
+            playlist1.state = audioService.getState();
         }
         audioService.setPlaylist(playlist1);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
     }
 
     /**
@@ -686,24 +689,24 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means derive the selected colour from the toolbar theme style. normalColor starts as the
-     * selected colour and is replaced by the theme accent when a toolbar theme exists. Play,
+     * selected colour and is replaced by the theme's inactive colour when a toolbar theme exists. Play,
      * pause, previous, next, title and times use selectedColor; the shuffle and repeat indicators
      * use normalColor.
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int j = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (j != 0) {
-                int k = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, j));
+                int k = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, j));
                 selectedColor = k;
             }
         } else {
             selectedColor = i;
         }
         normalColor = selectedColor;
-        int l = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int l = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (l != 0) {
-            int i1 = ThemeUtils.styleAccent(ThemeUtils.resolveStyle(this, l), selectedColor);
+            int i1 = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, l), selectedColor);
             normalColor = i1;
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
@@ -821,7 +824,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItemAt(trackIndex);
+            audioitem = (AudioItem)playlistadapter.getItem(trackIndex);
         else
             audioitem = null;
         // An index the adapter cannot resolve leaves playback untouched.
@@ -830,8 +833,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.errorCount = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -893,11 +896,11 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.example.player.Audio609005.PlaylistManager.action.EXPAND");
         intent.setClass(getApplicationContext(), Audio609005_PlaylistManager.class);
         Playlist.Expander expander1 = new Playlist.Expander(this);
-        expander1.playlistId = "Audio609005/playlist_1046181_794668_609005";
-        expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander1.mode = getShuffleMode();
-        expander1.repeat = getRepeatMode();
-        expander1.playlistOwner = getClass().getName();
+        expander1.id = "Audio609005/playlist_1046181_794668_609005";
+        expander1.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        expander1.shuffleMode = getShuffleMode();
+        expander1.repeatMode = getRepeatMode();
+        expander1.ownerClassName = getClass().getName();
         Playlist playlist1 = expander1.build();
         Audio609005_PlaylistManager.setCurrentPlaylist(playlist1);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609005_track_files);
@@ -934,17 +937,17 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
-                // Auto-play runs only if the service is active, or paused on a different playlist.
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play runs only if the service is stopped, or paused on a different playlist.
                 // A paused session of this same playlist is left alone.
-                if (audioService.isActive() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !flag)
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -959,22 +962,22 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * The stored name defaults to OFF. The fallbacks to the playlist, the service and OFF apply
      * only when no preferences object is returned. An unknown stored name makes valueOf throw.
      */
-    private Playlist.Repeat getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences sharedpreferences = getPrefs();
-        Playlist.Repeat repeat;
+        Playlist.RepeatMode repeat;
         if (sharedpreferences != null) {
-            String s1 = Playlist.Repeat.OFF.name();
+            String s1 = Playlist.RepeatMode.OFF.name();
             String s2 = sharedpreferences.getString("REPEAT_MODE", s1);
-            repeat = Playlist.Repeat.valueOf(s2);
+            repeat = Playlist.RepeatMode.valueOf(s2);
         } else {
             repeat = null;
         }
         if (repeat == null) {
             if (playlist != null)
-                return playlist.repeat;
+                return playlist.repeatMode;
             if (audioService != null)
-                return audioService.getRepeat();
-            repeat = Playlist.Repeat.OFF;
+                return audioService.getRepeatMode();
+            repeat = Playlist.RepeatMode.OFF;
         }
         return repeat;
     }
@@ -983,22 +986,22 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * Same lookup as getRepeatMode, for shuffle. The default is SEQUENTIAL, and an unknown stored
      * name throws.
      */
-    private Playlist.Mode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences sharedpreferences = getPrefs();
-        Playlist.Mode mode;
+        Playlist.ShuffleMode mode;
         if (sharedpreferences != null) {
-            String s1 = Playlist.Mode.SEQUENTIAL.name();
+            String s1 = Playlist.ShuffleMode.SEQUENTIAL.name();
             String s2 = sharedpreferences.getString("PLAYLIST_MODE", s1);
-            mode = Playlist.Mode.valueOf(s2);
+            mode = Playlist.ShuffleMode.valueOf(s2);
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null)
-                return playlist.mode;
+                return playlist.shuffleMode;
             if (audioService != null)
-                return audioService.getShuffle();
-            mode = Playlist.Mode.SEQUENTIAL;
+                return audioService.getShuffleMode();
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1019,7 +1022,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1029,7 +1032,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1101,16 +1104,16 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String s1 = audioService.getTrackTitle();
+                        String s1 = audioService.getNowPlayingText();
                         setTrackTitle(s1);
                     }
-                    int j2 = audioService.getPosition();
+                    int j2 = audioService.getCurrentPosition();
                     if (j2 != -1) {
                         seekBar.setProgress(j2);
-                        String s2 = TimeFormatter.format(j2);
+                        String s2 = TimeFormatter.formatTime(j2);
                         setCurrentTimeText(s2);
                     } else {
                         seekBar.setProgress(0);
@@ -1118,7 +1121,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                     }
                     int k = audioService.getDuration();
                     if (k != -1) {
-                        String s = TimeFormatter.format(k);
+                        String s = TimeFormatter.formatTime(k);
                         setTotalTimeText(s);
                     } else {
                         setTotalTimeText("0:00");
@@ -1139,7 +1142,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         if (flag && audioService != null) {
                             if (isPlayingOurPlaylist())
                                 audioService.seekTo(i);
-                            String s = TimeFormatter.format(i);
+                            String s = TimeFormatter.formatTime(i);
                             setCurrentTimeText(s);
                         }
                     }
@@ -1193,7 +1196,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * Restores VISIBLE after stopping, since the blink may have ended on the invisible phase.
      * Nothing happens until the time view has been looked up.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(0);
@@ -1219,7 +1222,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * index. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onCreatePlaylistContextMenu(ContextMenu menu, int i) {
+    public final void buildContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -1310,7 +1313,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 int trackIndex;
                 if (playlist != null)
                     trackIndex = playlist.getCurrentIndex();
@@ -1340,10 +1343,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only for our own playlist. Otherwise only
             // the local selection moves and the list redraws.
             if (isPlayingOurPlaylist()) {
-                Intent intent3 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent3 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent3);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1356,7 +1359,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 Intent intent4 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent4);
             } else if (playlist != null) {
-                playlist.advance(Playlist.Trigger.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                     adapter1.notifyDataSetChanged();
@@ -1365,19 +1368,19 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                setShuffleMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (viewId == R.id.indicator_repeat) {
             // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.Repeat repeat = getRepeatMode();
+            Playlist.RepeatMode repeat = getRepeatMode();
             switch (repeat) {
-                case OFF: setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song)); return;
-                case ONE_TRACK: setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs)); return;
-                case ALL_TRACKS: setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off)); return;
+                case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); return;
+                case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); return;
+                case ALL_TRACKS: setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off)); return;
                 default: return;
             }
         }
@@ -1437,7 +1440,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         String shareMessage = this.buildListeningText(shareItem);
                         if (shareMessage.length() == 0)
                             shareMessage = this.getString(R.string.listening_to, new Object[] {
-                                        AccentColorHelper.getColorName(this, this.themeColor)
+                                        AccentColorHelper.getDisplayName(this, this.themeColor)
                                         });
                         clickIntent = new Intent("android.intent.action.SEND");
                         clickIntent.setType("text/plain");
@@ -1468,7 +1471,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem tempItem = playlist.getItem(trackIndex);
-                    if (tempItem != null && tempItem.isCacheable() && !tempItem.type.isLiveStream()) {
+                    if (tempItem != null && tempItem.isDownloadable() && !tempItem.type.isLiveStream()) {
                         // Two separate ids from IdGenerator keep the two PendingIntents distinct.
                         // Equal request codes for the same service would make them share one
                         // PendingIntent.
@@ -1480,7 +1483,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         service_intent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
                         service_intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
                         if (freshPlaylist != null)
-                            service_intent.putExtra("com.example.player.extra.PLAYLIST_ID", freshPlaylist.playlistOwner);
+                            service_intent.putExtra("com.example.player.extra.PLAYLIST_ID", freshPlaylist.id);
 
                         service_intent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio609005_PlaylistManager.getPreferencesName());
 
@@ -1522,7 +1525,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem tempItem = playlist.getItem(trackIndex);
-                    if (tempItem != null && tempItem.isCacheable() && !tempItem.type.isLiveStream()) {
+                    if (tempItem != null && tempItem.isDownloadable() && !tempItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(tempItem.uri);
                             return true;
@@ -1555,16 +1558,16 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind act only when the service holds this playlist and the
                     // track is playable.
-                    if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         flag = true;
                     }
 
                     if (flag) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlayback(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1574,14 +1577,14 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         flag = true;
                     }
 
                     if (flag) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlayback(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1591,23 +1594,23 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.isPlayable(trackIndex)) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         flag = true;
                     }
 
                     boolean needsRefresh = false;
                     if (flag) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.errorCount = 0;
+                        audioService.setContinuePlayback(false);
                         int newPosition = 0;
                         audioService.seekTo(newPosition);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
                         }
                         needsRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
                         needsRefresh = true;
                     }
 
@@ -1738,12 +1741,12 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays. No service
                 // round trip is needed.
                 Playlist.Expander expander1 = new Playlist.Expander(this);
-                expander1.playlistId = "Audio609005/playlist_1046181_794668_609005";
-                expander1 = expander1.withResources(this, R.array.Audio609005_track_files, R.array.Audio609005_track_titles, R.array.Audio609005_track_descriptions, R.array.Audio609005_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander1.mode = getShuffleMode();
-                expander1.repeat = getRepeatMode();
-                expander1.playlistOwner = getClass().getName();
+                expander1.id = "Audio609005/playlist_1046181_794668_609005";
+                expander1 = expander1.setTracks(this, R.array.Audio609005_track_files, R.array.Audio609005_track_titles, R.array.Audio609005_track_descriptions, R.array.Audio609005_track_types);
+                expander1.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                expander1.shuffleMode = getShuffleMode();
+                expander1.repeatMode = getRepeatMode();
+                expander1.ownerClassName = getClass().getName();
                 Playlist playlist1 = expander1.build();
                 playlist = playlist1;
                 refreshPlaylistView();
@@ -1760,7 +1763,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1848,7 +1851,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1866,8 +1869,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuitem) {
         boolean flag = false;
         int i = menuitem.getItemId();
-        Playlist.Mode mode;
-        Playlist.Repeat repeat;
+        Playlist.ShuffleMode mode;
+        Playlist.RepeatMode repeat;
         if (i == R.id.goto_current_track) {
             Toast.makeText(this, R.string.no_current_track, 1).show();
             flag = true;
@@ -1879,19 +1882,19 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             flag = true;
         } else if (i == R.id.repeat_mode_all) {
             if (playlist != null) {
-                repeat = Playlist.Repeat.ALL_TRACKS;
+                repeat = Playlist.RepeatMode.ALL_TRACKS;
                 setRepeatMode(repeat, null);
                 flag = true;
             }
         } else if (i == R.id.repeat_mode_off) {
             if (playlist != null) {
-                repeat = Playlist.Repeat.OFF;
+                repeat = Playlist.RepeatMode.OFF;
                 setRepeatMode(repeat, null);
                 flag = true;
             }
         } else if (i == R.id.repeat_mode_single) {
             if (playlist != null) {
-                repeat = Playlist.Repeat.ONE_TRACK;
+                repeat = Playlist.RepeatMode.ONE_TRACK;
                 setRepeatMode(repeat, null);
                 flag = true;
             }
@@ -1900,13 +1903,13 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             // describes the playlist's current item. An empty result falls back to the colour-name
             // message.
             String realtext = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String s2 = audioService.getTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String s2 = audioService.getNowPlayingText();
                 if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
                     realtext = getString(R.string.listening_to, s2);
                 }
                 AudioItem tempItem = audioService.getCurrentItem();
-                if (tempItem != null && tempItem.isRemote()) {
+                if (tempItem != null && tempItem.hasShareUri()) {
                     if (realtext.length() > 0)
                         realtext = (new StringBuilder()).append(realtext).append(" ").toString();
                     realtext = (new StringBuilder()).append(realtext).append(tempItem.uri).toString();
@@ -1916,7 +1919,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             }
             if (realtext.length() == 0)
                 realtext = getString(R.string.listening_to, new Object[] {
-                            AccentColorHelper.getColorName(this, themeColor)
+                            AccentColorHelper.getDisplayName(this, themeColor)
                             });
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
@@ -1924,10 +1927,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             startActivity(intent1);
             flag = true;
         } else if (i == R.id.shuffle_mode_off) {
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(mode, null);
         } else if (i == R.id.shuffle_mode_on) {
-            mode = Playlist.Mode.SHUFFLE;
+            mode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(mode, null);
         } else if (i == R.id.stop) {
             if (audioService != null) {
@@ -1951,161 +1954,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
-            // Each section (artist, album, year, stream info, description) shows only when its
-            // text is non-empty. The heading, line and text are hidden together (8 = GONE)
-            // otherwise.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    String localTitle;
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        localTitle = trackTitle;
-                    } else {
-                        localTitle = getString(R.string.track_has_no_title);
-                    }
-                    titleText.setText(localTitle);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackArtist);
-                        artistText.setVisibility(0);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(8);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackAlbum);
-                        albumText.setVisibility(0);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(8);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackYear);
-                        yearText.setVisibility(0);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(8);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is restored after layout by posting. Scrolling earlier
-                            // would be clamped to 0 because the content has no height yet.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
-                    }
-                }
+            if (showingTrackInfo) {
+                refreshTrackInfoViews();
             }
         } else if (i == 3) {
             // Dialog 3 starts the metadata lookup. Live streams use a Shoutcast query, assets open
@@ -2117,17 +1967,17 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback listener = new StreamInfoCallback(this, item);
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
+                        Audio609005$16 listener = new Audio609005$16(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackData.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback infoListener = new TrackInfoCallback(this, item);
+                TrackInfoCallback infoListener = new Audio609005$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     metadataTask = assetTask;
@@ -2148,19 +1998,190 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null)
-                            mainHandler.post(new AssetOpenErrorRunnable(this, item));
+                            mainHandler.post(new Audio609005$18(this, item));
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[] { item.uri });
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new NoTrackInfoRunnable(this));
+                mainHandler.post(new Audio609005$19(this));
             }
         }
+    }
+
+    /**
+     * Fills the info dialog's views from the track fields once the dialog view exists. Each
+     * section (artist, album, year, stream info, description) shows only when its text is
+     * non-empty. The heading, line and text are hidden together (8 = GONE) otherwise.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String localTitle;
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    localTitle = trackTitle;
+                } else {
+                    localTitle = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(localTitle);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is restored after layout by posting. Scrolling earlier
+                        // would be clamped to 0 because the content has no height yet.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears the pending lookup, as showTrackInfo does, and starts the info dialog at the top for
+     * the new track.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2169,8 +2190,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         if (shuffle_mode != null) {
             SubMenu shuffle_submenu = shuffle_mode.getSubMenu();
             if (shuffle_submenu != null) {
-                Playlist.Mode mode = getShuffleMode();
-                int code = mode != Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int code = mode != Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off;
 
                 MenuItem modeItem = shuffle_submenu.findItem(code);
                 if (modeItem != null) {
@@ -2183,7 +2204,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         if (repeat_mode != null) {
             SubMenu repeat_submenu = repeat_mode.getSubMenu();
             if (repeat_submenu != null) {
-                Playlist.Repeat repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
                 int code = R.id.repeat_mode_off;
 
                 switch (repeat) {
@@ -2246,7 +2267,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.resetAds();
             PlaylistStatus playliststatus = Audio609005_PlaylistManager.getStoredStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2320,6 +2341,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2371,6 +2394,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2435,23 +2462,23 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             boolean shareWithService = true;
             if (equals) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shareWithService = false;
                 }
-                Playlist.Repeat repeat = getRepeatMode();
-                Playlist.Mode mode = getShuffleMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist loaded = Audio609005_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeat = repeat;
-                    playlist.mode = mode;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = mode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
                     savePlaylist();
                     if (shareWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingOurPlaylist()
@@ -2468,22 +2495,22 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.example.player.Audio609005.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     shareWithService = false;
                 }
-                Playlist.Repeat repeat = getRepeatMode();
-                Playlist.Mode mode = getShuffleMode();
+                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist expanded = Audio609005_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
-                    playlist.repeat = repeat;
-                    playlist.mode = mode;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = mode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
                     if (shareWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist is available.
@@ -2533,7 +2560,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.State.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2573,7 +2600,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int intExtra = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    setCurrentTimeText(TimeFormatter.formatTime(intExtra));
                 }
                 return;
             }
@@ -2613,10 +2640,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean ours = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean ours = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, current is an empty item, so no entry is
                     // treated as current.
                     AudioItem current = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2626,42 +2653,42 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                CacheItem.Status state = cacheItem.status;
+                                if (downloadAllowed && state == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!ours || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!ours || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (ours && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2670,9 +2697,9 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2684,21 +2711,21 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

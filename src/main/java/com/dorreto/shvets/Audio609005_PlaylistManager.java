@@ -105,13 +105,13 @@ public class Audio609005_PlaylistManager extends IntentService
             // The time is taken before loading, so load time does not count toward the playlist's
             // age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, fileName);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+            this.playlistLoader.read(this, fileName);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                 return null;
             }
             // Example: limit 86400000 (one day), timestamp 90000000 ms before now gives STALE; a
             // timestamp 5000 ms in the future gives a negative age, which is also STALE.
-            final long age = currentTimeMillis - this.playlistLoader.timestamp;
+            final long age = currentTimeMillis - this.playlistLoader.lastModified;
             // with a positive limit, playlists older than it or dated in the future are stale
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
@@ -172,7 +172,7 @@ public class Audio609005_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.playlistLoader.save(this, fileName);
+                this.playlistLoader.write(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -255,10 +255,10 @@ public class Audio609005_PlaylistManager extends IntentService
     public void onDestroy() {
         // Loads are cancelled on destroy, but a loader used for saving is left alone so a write in
         // progress is not cut short.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+            this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -348,7 +348,7 @@ public class Audio609005_PlaylistManager extends IntentService
                                 playlistExpander.version = currentPlaylist.version;
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.language = currentPlaylist.language;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -406,7 +406,7 @@ public class Audio609005_PlaylistManager extends IntentService
         if (intent != null && Audio609005_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

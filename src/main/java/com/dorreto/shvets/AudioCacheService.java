@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void addPending(String from) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.util.ArraySet<>();
         }
 
         pendingDownloads.add(from);
@@ -312,7 +312,23 @@ public class AudioCacheService extends Service implements CacheEventListener {
             cacheMap.setCached(from, cached);
         }
     }
+
+    public final void setPlaybackPosition(String from, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(from, position);
+        }
+    }
 // get
+    public final boolean contains(String from) {
+        boolean result = false;
+
+        if (cacheMap != null) {
+            result = cacheMap.contains(from);
+        }
+
+        return result;
+    }
+
     public final boolean isDownloaded(String from) {
         boolean result = false;
 
