@@ -1,11 +1,15 @@
 package com.dorreto.shvets;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -95,25 +99,11 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("No track to set");
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (! dir.isDirectory() && ! dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-
         String fileName = fileNameOf(item);
-        File file = new File(dir, fileName);
-        String mimeType = copyTrack(item, folder, file);
-        if (mimeType == null) {
-            mimeType = mimeTypeOf(fileName);
-        }
-
-        String path = file.getAbsolutePath();
         String title = (item.title != null && item.title.length() > 0 ? item.title : fileName);
 
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
                 ringtoneType == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -122,28 +112,138 @@ public class SetRingtoneService extends IntentService {
                 ringtoneType == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        if (contentUri == null) {
-            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        }
-
-        // A file set before is registered again, not twice.
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
-
-        Uri ringtoneUri = resolver.insert(contentUri, values);
-        if (ringtoneUri == null) {
-            throw new IOException("Unable to add " + path + " to the media store");
+        Uri ringtoneUri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            ringtoneUri = addToMediaStore(item, folder, directory, fileName, values);
+        } else {
+            ringtoneUri = addFileToMediaStore(item, folder, directory, fileName, values);
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
     }
 
     /**
-     * Copies an asset (under the playlist folder when one is set) or a remote file to the target.
-     * Returns the MIME type the server gave, or null. A partial copy is deleted.
+     * Android 10 on: the media store makes the file under the shared folder and the track is
+     * written through it. The entry stays pending, hidden from other apps, until the copy is done.
      */
-    private String copyTrack(AudioItem item, String folder, File target) throws IOException {
+    @TargetApi(29)
+    private Uri addToMediaStore(AudioItem item, String folder, String directory, String fileName,
+                                ContentValues values) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String relativePath = directory + '/';
+
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeTypeOf(fileName));
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+        // A track set before keeps its entry, rewritten, instead of getting a second one.
+        Uri uri = findEntry(resolver, collection,
+                MediaStore.MediaColumns.RELATIVE_PATH + " = ? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + " = ?",
+                new String[] { relativePath, fileName });
+        if (uri != null) {
+            resolver.update(uri, values, null, null);
+        } else {
+            uri = resolver.insert(collection, values);
+        }
+        if (uri == null) {
+            throw new IOException("Unable to add " + relativePath + fileName + " to the media store");
+        }
+
+        String serverMimeType;
+        try {
+            OutputStream out = resolver.openOutputStream(uri, "wt");
+            if (out == null) {
+                throw new IOException("Unable to write " + uri);
+            }
+            try {
+                serverMimeType = copyTrack(item, folder, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+
+        ContentValues done = new ContentValues();
+        done.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        if (serverMimeType != null) {
+            done.put(MediaStore.MediaColumns.MIME_TYPE, serverMimeType);
+        }
+        resolver.update(uri, done, null, null);
+
+        return uri;
+    }
+
+    /** Before Android 10: the track is copied to the public folder and its path registered. */
+    private Uri addFileToMediaStore(AudioItem item, String folder, String directory,
+                                    String fileName, ContentValues values) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (! dir.isDirectory() && ! dir.mkdirs()) {
+            throw new IOException("Unable to create " + dir);
+        }
+
+        File file = new File(dir, fileName);
+        String mimeType;
+        boolean copied = false;
+        OutputStream out = new FileOutputStream(file);
+        try {
+            mimeType = copyTrack(item, folder, out);
+            copied = true;
+        } finally {
+            out.close();
+            if (! copied) {
+                file.delete();
+            }
+        }
+
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                (mimeType != null ? mimeType : mimeTypeOf(fileName)));
+
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.getContentUriForPath(path);
+
+        // A file set before keeps its entry, updated, instead of getting a second one.
+        Uri uri = findEntry(resolver, collection, MediaStore.MediaColumns.DATA + " = ?",
+                new String[] { path });
+        if (uri != null) {
+            resolver.update(uri, values, null, null);
+        } else {
+            uri = resolver.insert(collection, values);
+        }
+        if (uri == null) {
+            throw new IOException("Unable to add " + path + " to the media store");
+        }
+        return uri;
+    }
+
+    /** The uri of the first entry of the collection that the selection finds, or null. */
+    private static Uri findEntry(ContentResolver resolver, Uri collection, String selection,
+                                 String[] selectionArgs) {
+        Cursor cursor = resolver.query(collection, new String[] { MediaStore.MediaColumns._ID },
+                selection, selectionArgs, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return (cursor.moveToFirst()
+                    ? ContentUris.withAppendedId(collection, cursor.getLong(0))
+                    : null);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Copies an asset (under the playlist folder when one is set) or a remote file into out.
+     * Returns the audio MIME type the server gave, or null.
+     */
+    private String copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         String mimeType = null;
         InputStream in;
         HttpURLConnection httpConnection = null;
@@ -170,33 +270,23 @@ public class SetRingtoneService extends IntentService {
             mimeType = audioMimeType(connection.getContentType());
         }
 
-        boolean copied = false;
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
-            copied = true;
         } finally {
             in.close();
             if (httpConnection != null) {
                 httpConnection.disconnect();
-            }
-            if (! copied) {
-                target.delete();
             }
         }
 
         return mimeType;
     }
 
-    /** The last path segment of the track's uri, else its title made safe as a file name. */
+    /** The last path segment of the track's uri, else its title, made safe as a file name. */
     private static String fileNameOf(AudioItem item) {
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
@@ -226,6 +316,6 @@ public class SetRingtoneService extends IntentService {
         if (mimeType == null) {
             mimeType = URLConnection.guessContentTypeFromName(fileName);
         }
-        return (mimeType != null ? mimeType : "audio/*");
+        return (mimeType != null ? mimeType : "audio/mpeg");
     }
 }
