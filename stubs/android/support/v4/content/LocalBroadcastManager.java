@@ -43,10 +43,13 @@ public final class LocalBroadcastManager {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    /** One manager per process, bound to the application context. */
+    /**
+     * One manager per process, bound to the application context; a new application (each test of
+     * a Robolectric run) gets a new manager, so no receiver of an earlier one hears it.
+     */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LOCK) {
-            if (instance == null) {
+            if (instance == null || instance.appContext != context.getApplicationContext()) {
                 instance = new LocalBroadcastManager(context.getApplicationContext());
             }
             return instance;

@@ -305,8 +305,7 @@ public class Audio609005_PlaylistManager extends IntentService
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // loader failed without an exception.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(Audio609005_PlaylistManager.EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(Audio609005_PlaylistManager.EXTRA_FILENAME, fileName);
                     this.broadcaster.sendBroadcast(notLoadedIntent);

@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     .setContentText("")
                     .build();
             // The counter is balanced by the DOWNLOADED, CANCELLED and ERROR handlers and by the
-            // updater handlers. Each one decrements it only when the key was pending.
+            // updater handlers, each only when the key was pending, or below when nothing starts.
             activeDownloads++;
             // Uses the same notification id as the progress updates, so those updates replace this
             // notification rather than add to it.
@@ -739,6 +739,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             result = true;
                         }
                     }
+                }
+            }
+
+            // Nothing was started for a track already in the cache (or with caching off), so its
+            // count and the notification are taken back here.
+            if (!isPending(from)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
                 }
             }
         }

@@ -486,6 +486,8 @@ public class AudioService extends Service
             play(playlist.getCurrentIndex());
         } else {
             sendAction(BROADCAST_TRACK_CHANGED);
+            // The screens re-mark their list on a state broadcast, not on TRACK_CHANGED.
+            setState(state);
         }
     }
 

@@ -198,12 +198,13 @@ public class Playlist {
         return other == this || (id != null && id.equals(other.id));
     }
 
-    /** The same playlist with the same tracks in the same list order. */
+    /** The same playlist: the same tracks in the same list order, and the same current track. */
     public boolean matches(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (other == null || !equal(id, other.id) || other.items.size() != items.size()) {
+        if (other == null || !equal(id, other.id) || other.items.size() != items.size()
+                || other.getCurrentIndex() != getCurrentIndex()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -766,7 +767,7 @@ public class Playlist {
 
         /**
          * Reads the file. A missing file throws FileNotFoundException; a file that is not a
-         * playlist leaves the loader failed.
+         * playlist throws IOException, leaving the loader failed.
          */
         public void read(Context context, String fileName) throws IOException {
             if (isCancelled()) {
@@ -803,8 +804,8 @@ public class Playlist {
                 json = new JSONObject(text);
                 finish(LoadState.DONE);
             } catch (JSONException e) {
-                Log.w(TAG, "Not a playlist file: " + fileName, e);
                 finish(LoadState.FAILED);
+                throw new IOException("Not a playlist file: " + fileName, e);
             }
         }
 

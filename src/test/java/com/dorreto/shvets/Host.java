@@ -20,6 +20,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -37,16 +38,20 @@ public class Host extends ShadowContextImpl {
             new LinkedHashMap<>();
     private static final Map<ServiceConnection, String> connections = new LinkedHashMap<>();
     private static int startId;
+    private static Object application;
+    private static final Map<String, Integer> lastStartIds = new LinkedHashMap<>();
 
     @Resetter
     public static void reset() {
         services.clear();
         connections.clear();
         startId = 0;
+        lastStartIds.clear();
     }
 
     @Implementation
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        resetForNewTest();
         final ComponentName name = intent.getComponent();
         if (name == null) {
             return false;
@@ -63,6 +68,7 @@ public class Host extends ShadowContextImpl {
 
     @Implementation
     protected void unbindService(ServiceConnection connection) {
+        resetForNewTest();
         String name = connections.remove(connection);
         if (name != null && ! connections.containsValue(name)) {
             ServiceController<? extends Service> controller = services.get(name);
@@ -87,6 +93,7 @@ public class Host extends ShadowContextImpl {
     }
 
     public static void settle(long quietMillis) {
+        resetForNewTest();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         long deadline = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
@@ -98,6 +105,7 @@ public class Host extends ShadowContextImpl {
                 ComponentName name = intent.getComponent();
                 if (name != null) {
                     service(name, intent);
+                    lastStartIds.put(name.getClassName(), startId + 1);
                     services.get(name.getClassName()).withIntent(intent)
                             .startCommand(0, ++startId);
                 }
@@ -110,7 +118,7 @@ public class Host extends ShadowContextImpl {
                 moved = true;
             }
             for (String name : new ArrayList<>(services.keySet())) {
-                if (shadowOf(services.get(name).get()).isStoppedBySelf()
+                if (stoppedBySelf(name)
                         && destroyUnbound(name)) {
                     moved = true;
                 }
@@ -132,8 +140,28 @@ public class Host extends ShadowContextImpl {
     /** The running instance of a service, if the host has one. */
     @SuppressWarnings("unchecked")
     public static <S extends Service> S running(Class<S> serviceClass) {
+        resetForNewTest();
         ServiceController<? extends Service> controller = services.get(serviceClass.getName());
         return controller == null ? null : (S) controller.get();
+    }
+
+    /** As in the system, stopSelf(startId) with an older id than the last start leaves it running. */
+    private static boolean stoppedBySelf(String name) {
+        ShadowService shadow = shadowOf(services.get(name).get());
+        int stopId = shadow.getStopSelfId();
+        return shadow.isStoppedBySelf()
+                && (stopId == 0 || stopId == lastStartIds.getOrDefault(name, stopId));
+    }
+
+    /**
+     * Robolectric calls no @Resetter of a shadow named in @Config, so the services of an earlier
+     * test would still be handed out; a new test's application starts the host afresh.
+     */
+    private static void resetForNewTest() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            reset();
+        }
     }
 
     private static boolean destroyUnbound(String name) {

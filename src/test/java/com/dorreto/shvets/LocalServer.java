@@ -28,12 +28,35 @@ final class LocalServer implements AutoCloseable {
                 out.write(body);
             }
         });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
 
     /** Serves body at path with the given status and content type. */
     LocalServer serve(String path, int status, String contentType, byte[] body) {
         pages.put(path, new Object[] {status, contentType, body});
+        return this;
+    }
+
+    /**
+     * Serves count chunks of chunk zero bytes at path, one every delayMillis, so that a download
+     * of it is still running a while later (its own handler; the body stops when the client goes).
+     */
+    LocalServer serveSlowly(String path, String contentType, int chunk, int count,
+            long delayMillis) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, (long) chunk * count);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < count; i++) {
+                    out.write(new byte[chunk]);
+                    out.flush();
+                    Thread.sleep(delayMillis);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         return this;
     }
 
