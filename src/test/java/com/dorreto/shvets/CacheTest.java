@@ -78,8 +78,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // Host's @Resetter is not run between tests, and the cache registry is static.
-        Host.reset();
+        // the cache registry is static, so it outlives a test
         for (String name : new String[] {"audio_cache.dat", "other_cache.dat", oldCacheFile()}) {
             AudioCacheService.putCache(name, null);
         }
@@ -91,12 +90,13 @@ public class CacheTest {
                 .serveSlowly("/slow.mp3", "audio/mpeg", 1024, 1000, 20)
                 .serveSlowly("/later.mp3", "audio/mpeg", 1024, 5, 100);
         String[][] rows = {{"/a.mp3", "A", "audio"}, {"/page.mp3", "Page", "audio"},
-                {"/gone.mp3", "Gone", "audio"}, {"/slow.mp3", "Slow", "audio"}, {"/live", "Live", "stream"},
-                {"/later.mp3", "Later", "audio"}};
+                {"/gone.mp3", "Gone", "audio"}, {"/slow.mp3", "Slow", "audio"},
+                {"/live", "Live", "stream"}, {"/later.mp3", "Later", "audio"}};
         JSONArray items = new JSONArray();
         for (int i = 0; i < rows.length; i++) {
             uris[i] = server.url(rows[i][0]);
-            items.put(new JSONObject().put("uri", uris[i]).put("title", rows[i][1]).put("type", rows[i][2]));
+            items.put(new JSONObject().put("uri", uris[i]).put("title", rows[i][1])
+                    .put("type", rows[i][2]));
         }
         write(new File(context.getFilesDir(), screen.getSimpleName() + "_playlist.json"),
                 new JSONObject().put("id", "cache-list").put("items", items).toString());
@@ -105,24 +105,18 @@ public class CacheTest {
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
 
-        IntentFilter filter = new IntentFilter("com.example.player.FileDownloader.broadcast.PROGRESS");
-        for (String action : new String[] {"ERROR", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "DOWNLOADING"}) {
+        IntentFilter filter =
+                new IntentFilter("com.example.player.FileDownloader.broadcast.PROGRESS");
+        for (String action : new String[] {"ERROR", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE",
+                "DOWNLOADING"}) {
             filter.addAction("com.example.player.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
     }
 
-    /** Closes the screen and lets the services go, as the broadcast manager outlives the test. */
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        context.stopService(new Intent(context, AudioCacheService.class));
-        context.stopService(new Intent(context, AudioService.class));
-        Host.settle();
         server.close();
     }
 
@@ -152,6 +146,10 @@ public class CacheTest {
                     .put("status", row[2]).put("path", row[3]).put("position", row[4]));
         }
         write(context.getFileStreamPath(name), new JSONObject().put("items", items).toString());
+    }
+
+    private AudioCacheMap savedCache() throws Exception {
+        return AudioCacheMap.readFrom(context.getFileStreamPath("audio_cache.dat"));
     }
 
     /**
@@ -207,8 +205,8 @@ public class CacheTest {
     private int count(String action, int row) {
         int count = 0;
         for (Intent event : events) {
-            if (event.getAction().endsWith(action)
-                    && uris[row].equals(event.getStringExtra("com.example.player.extra.FROM_URI"))) {
+            String uri = event.getStringExtra("com.example.player.extra.FROM_URI");
+            if (event.getAction().endsWith(action) && uris[row].equals(uri)) {
                 count++;
             }
         }
@@ -229,9 +227,10 @@ public class CacheTest {
             progress = event.getLongExtra("com.example.player.extra.PROGRESS_BYTES", progress);
         }
         assertEquals(AUDIO.length, progress);
-        assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
+        assertEquals(R.id.audio_download_notification,
+                shadowOf(cache).getLastForegroundNotificationId());
         assertTrue(shadowOf(cache).isForegroundStopped());
-        assertTrue(AudioCacheMap.readFrom(context.getFileStreamPath("audio_cache.dat")).isCached(uris[A]));
+        assertTrue(savedCache().isCached(uris[A]));
 
         select(12, A);
         assertEquals(1, count("ALREADY_IN_CACHE", A));
@@ -260,7 +259,6 @@ public class CacheTest {
         // a download that takes a while, so that the screen and its player are gone by its end
         assertTrue(choose(11, LATER));
         controller.pause().stop().destroy();
-        controller = null;
         context.stopService(new Intent(context, AudioService.class));
         settleUntil(() -> Host.running(AudioService.class) != first && idle());
 
@@ -321,8 +319,8 @@ public class CacheTest {
 
     @Test
     public void bindingMergesTheScreensOldCacheFileOnce() throws Exception {
-        writeCache("audio_cache.dat", new Object[] {A, true, "DOWNLOADED", cachedFile("a.mp3"), 0});
-        writeCache(oldCacheFile(), new Object[] {SLOW, true, "DOWNLOADED", cachedFile("slow.mp3"), 0});
+        writeCache("audio_cache.dat", new Object[] {A, true, "DOWNLOADED", cachedFile("a"), 0});
+        writeCache(oldCacheFile(), new Object[] {SLOW, true, "DOWNLOADED", cachedFile("s"), 0});
         launch();
         File old = context.getFileStreamPath(oldCacheFile());
         settleUntil(() -> !old.exists());
@@ -331,7 +329,7 @@ public class CacheTest {
         assertTrue(cache.isCached(uris[SLOW]));
         assertFalse(old.exists());
 
-        writeCache(oldCacheFile(), new Object[] {GONE, true, "DOWNLOADED", cachedFile("gone.mp3"), 0});
+        writeCache(oldCacheFile(), new Object[] {GONE, true, "DOWNLOADED", cachedFile("g"), 0});
         reopen();
         assertFalse(cache.contains(uris[GONE]));
         assertTrue(old.exists());
@@ -361,7 +359,7 @@ public class CacheTest {
         cache.switchFile("other_cache.dat");
         settleUntil(CacheTest::idle);
 
-        AudioCacheMap saved = AudioCacheMap.readFrom(context.getFileStreamPath("audio_cache.dat"));
+        AudioCacheMap saved = savedCache();
         assertTrue(saved.isCached(uris[A]));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uris[A]));
         assertTrue(new File(saved.getCachePath(uris[A])).exists());
@@ -412,6 +410,6 @@ public class CacheTest {
         assertFalse(context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_" + oldCacheFile(), false));
         select(12, A);
-        assertTrue(AudioCacheMap.readFrom(context.getFileStreamPath("audio_cache.dat")).isCached(uris[A]));
+        assertTrue(savedCache().isCached(uris[A]));
     }
 }

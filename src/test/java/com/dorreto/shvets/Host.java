@@ -104,6 +104,12 @@ public class Host extends ShadowContextImpl {
             while ((intent = app.getNextStartedService()) != null) {
                 ComponentName name = intent.getComponent();
                 if (name != null) {
+                    // As in the system, a service that has stopped itself is gone before a later
+                    // start reaches it, so that start makes a new one instead of being lost.
+                    if (services.containsKey(name.getClassName())
+                            && stoppedBySelf(name.getClassName())) {
+                        destroyUnbound(name.getClassName());
+                    }
                     service(name, intent);
                     lastStartIds.put(name.getClassName(), startId + 1);
                     services.get(name.getClassName()).withIntent(intent)
@@ -123,7 +129,7 @@ public class Host extends ShadowContextImpl {
                     moved = true;
                 }
             }
-            if (moved) {
+            if (moved || intentServiceBusy()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= quietMillis) {
                 return;
@@ -151,6 +157,17 @@ public class Host extends ShadowContextImpl {
         int stopId = shadow.getStopSelfId();
         return shadow.isStoppedBySelf()
                 && (stopId == 0 || stopId == lastStartIds.getOrDefault(name, stopId));
+    }
+
+    /** An IntentService that was started and has not stopped itself still has work queued. */
+    private static boolean intentServiceBusy() {
+        for (String name : services.keySet()) {
+            if (services.get(name).get() instanceof android.app.IntentService
+                    && lastStartIds.containsKey(name) && ! stoppedBySelf(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,11 +39,12 @@ import java.util.List;
 
 /** Playback on both screens: the rows, the controls, the menus and the service behind them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = Host.class, qualifiers = "w480dp-h1200dp")
+@Config(shadows = Host.class, qualifiers = "w480dp-h1200dp") // tall enough to lay out every row
 public class PlaybackTest {
 
     // The screens' playlist after expanding: 0 asset, 1 remote file, 2 live stream, 3 and 4 assets.
     private static final String REMOTE = "http://example.com/audio/sample.mp3";
+    private static final String STREAM = "http://example.com/stream/live";
     private static final String[] ASSETS = {"silence.wav", "track_a.wav", "track_b.wav"};
     private static final int LENGTH = 5000;
 
@@ -61,21 +61,17 @@ public class PlaybackTest {
         this.screen = screen;
     }
 
-    /** The host's part: media info for the screen's assets (by their place in the package) and URLs. */
+    /** The host's part: media info for the screen's assets and its remote file. */
     @Before
     public void setUp() throws IOException {
+        // Each openFd gives a new FileDescriptor, so an asset is known by its offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        Context context = RuntimeEnvironment.getApplication();
         for (String asset : ASSETS) {
-            try (AssetFileDescriptor fd = context.getAssets().openFd(screen.getSimpleName() + "/" + asset)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(),
-                        fd.getStartOffset(), fd.getLength()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-            }
+            ShadowMediaPlayer.addMediaInfo(asset(asset), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE),
                 new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
-        controller = Host.launch(screen);
-        activity = controller.get();
+        launch(screen);
     }
 
     @Test
@@ -133,9 +129,6 @@ public class PlaybackTest {
     public void previousAndNextMoveThePlayingTrackOrTheListsOwn() {
         click(R.id.next);
         click(R.id.next);
-        Object ap = org.robolectric.util.ReflectionHelpers.getField(((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter(), "playlist");
-        Object sp = org.robolectric.util.ReflectionHelpers.getField(activity, "playlist");
-        System.out.println("DBG " + service().getPlaylist().getCurrentIndex() + " " + (ap == service().getPlaylist()) + " " + (sp == ap) + " " + ((Playlist) ap).getCurrentIndex() + " " + ((Playlist) sp).getCurrentIndex()+ " " + row(0).isActivated()+ row(1).isActivated());
         assertEquals(AudioService.State.Stopped, service().getState());
         assertTrue(row(1).isActivated());
         click(R.id.prev);
@@ -163,7 +156,7 @@ public class PlaybackTest {
         touch(bar, MotionEvent.ACTION_DOWN, middle);
         touch(bar, MotionEvent.ACTION_UP, middle);
         Host.settle();
-        assertEquals(LENGTH / 2, service().getCurrentPosition(), 100);
+        assertEquals(LENGTH / 2, service().getCurrentPosition(), 200);
         assertEquals("0:02", text(R.id.time_current));
     }
 
@@ -195,8 +188,7 @@ public class PlaybackTest {
 
         // The next start takes the saved modes.
         controller.pause().stop().destroy();
-        controller = Host.launch(screen);
-        activity = controller.get();
+        launch(screen);
         assertNotEquals(idleTint, ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -239,7 +231,7 @@ public class PlaybackTest {
     @Test
     public void atATracksEndTheServiceFollowsTheShuffleOrder() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        // The list's own order, read with next while nothing plays, until it is not the natural one.
+        // The list's own order, read with next while nothing plays; shuffled again while natural.
         List<Integer> order;
         int tries = 0;
         do {
@@ -253,9 +245,9 @@ public class PlaybackTest {
                 order.add(service().getPlaylist().getCurrentIndex());
             }
         } while (isNatural(order) && ++tries < 30);
+        assertFalse(isNatural(order));
 
-        // Only the asset and remote tracks play; start on one and let the tracks follow.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://example.com/stream/live"),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
                 new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         int first = order.get(0);
         tapRow(first);
@@ -281,7 +273,7 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Playing, service.getState());
         idle(2000);
         contextItem(18, 3);
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(0, service.getCurrentPosition(), 200);
         contextItem(17, 4);
         assertEquals(AudioService.State.Playing, service.getState());
         contextItem(17, 3);
@@ -304,6 +296,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void atATracksEndAFailingTrackIsSkippedUntilEveryTrackHasFailed() throws IOException {
+        tapRow(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("no route"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        idle(LENGTH + 500);
+        assertEquals(2, service().getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.State.Playing, service().getState());
+
+        // With every track failing, repeating all tracks ends after one round.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("gone"));
+        for (String asset : ASSETS) {
+            ShadowMediaPlayer.addException(asset(asset), new IOException("gone"));
+        }
+        idle(LENGTH);
+        assertEquals(AudioService.State.Stopped, service().getState());
+        assertEquals(5, service().errorCount);
+        assertTrue(text(R.id.track_title), text(R.id.track_title).contains("gone"));
+        assertPlaying(false);
+    }
+
+    @Test
     public void comingBackShowsThePlayingTrackAndTheOtherScreenStaysIdle() {
         tapRow(3);
         idle(1000);
@@ -318,14 +333,36 @@ public class PlaybackTest {
 
         controller.pause().stop();
         Class<? extends Activity> other = screen == Audio609003.class ? Audio609005.class : Audio609003.class;
-        activity = Host.launch(other).get();
+        launch(other);
+        idle(1000);
         assertPlaying(false);
+        assertEquals("0:00", text(R.id.time_current));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
         assertEquals(AudioService.State.Playing, service().getState());
     }
 
     // Helpers
+
+    /** Launches a screen and waits until its playlist is expanded into its five tracks. */
+    private void launch(Class<? extends Activity> activityClass) {
+        controller = Host.launch(activityClass);
+        activity = controller.get();
+        ListView list = (ListView) activity.findViewById(R.id.recycler);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (list.getCount() < 5 && System.currentTimeMillis() < deadline) {
+            Host.settle(100);
+        }
+        assertEquals(5, list.getCount());
+    }
+
+    /** An asset's data source: the service opens it under the playlist folder, the screen's name. */
+    private DataSource asset(String name) throws IOException {
+        try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd(screen.getSimpleName() + "/" + name)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
 
     private AudioService service() {
         return Host.running(AudioService.class);

@@ -65,7 +65,7 @@ public class ScreensTest {
         }
     }
 
-    /** Launches the screen and settles until its list shows every track (the manager's worker may lag). */
+    /** Launches the screen and settles until its list shows every track (the worker may lag). */
     private Activity launch() {
         controller = Host.launch(screen);
         await(() -> rowTitles(controller.get()).size() == TITLES.size());
