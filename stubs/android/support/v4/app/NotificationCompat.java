@@ -19,7 +19,7 @@ public final class NotificationCompat {
 
         private final Notification.Builder builder;
 
-        /** The channel id is used from Android O on, where channels exist. */
+        /** The channel id is used from API 26 on, where channels exist. */
         public Builder(Context context, String channelId) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channelId);

@@ -20,7 +20,7 @@ public final class ContextCompat {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 
-    /** Context.startForegroundService from Android O on, a plain startService before it. */
+    /** Context.startForegroundService from API 26 on, a plain startService before it. */
     public static ComponentName startForegroundService(Context context, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.startForegroundService(intent);

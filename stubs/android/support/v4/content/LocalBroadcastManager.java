@@ -16,8 +16,6 @@ import java.util.List;
 
 public final class LocalBroadcastManager {
 
-    private static final Object LOCK = new Object();
-
     private static LocalBroadcastManager instance;
 
     /** One registration of a receiver; dead once unregistered, so queued deliveries skip it. */
@@ -44,16 +42,14 @@ public final class LocalBroadcastManager {
     }
 
     /**
-     * One manager per process, bound to the application context; a new application (each test of
-     * a Robolectric run) gets a new manager, so no receiver of an earlier one hears it.
+     * One manager per application context; a new application context (as each test run makes)
+     * gets a new manager, so no receiver of an earlier one hears it.
      */
-    public static LocalBroadcastManager getInstance(Context context) {
-        synchronized (LOCK) {
-            if (instance == null || instance.appContext != context.getApplicationContext()) {
-                instance = new LocalBroadcastManager(context.getApplicationContext());
-            }
-            return instance;
+    public static synchronized LocalBroadcastManager getInstance(Context context) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
+            instance = new LocalBroadcastManager(context.getApplicationContext());
         }
+        return instance;
     }
 
     public void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {

@@ -16,9 +16,7 @@ public class LinearLayoutManager {
     }
 
     public void scrollToPosition(int position) {
-        if (recyclerView != null) {
-            recyclerView.setSelection(position);
-        }
+        recyclerView.setSelection(position);
     }
 
     /**
@@ -26,10 +24,6 @@ public class LinearLayoutManager {
      * area, or RecyclerView.NO_POSITION when no row is fully shown.
      */
     public int findFirstCompletelyVisibleItemPosition() {
-        if (recyclerView == null) {
-            return RecyclerView.NO_POSITION;
-        }
-
         int top = recyclerView.getPaddingTop();
         int bottom = recyclerView.getHeight() - recyclerView.getPaddingBottom();
         int childCount = recyclerView.getChildCount();

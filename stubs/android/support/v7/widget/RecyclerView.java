@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -20,18 +18,8 @@ public class RecyclerView extends ListView {
 
     public static final int NO_POSITION = -1;
 
-    private LinearLayoutManager layoutManager;
-
-    public RecyclerView(Context context) {
-        super(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**
@@ -41,15 +29,9 @@ public class RecyclerView extends ListView {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
-    /** Keeps the manager and lets it reach this view for scrolling and visibility queries. */
+    /** Lets the manager reach this view for scrolling and visibility queries. */
     public void setLayoutManager(LinearLayoutManager layout) {
-        if (layoutManager != null) {
-            layoutManager.recyclerView = null;
-        }
-        layoutManager = layout;
-        if (layout != null) {
-            layout.recyclerView = this;
-        }
+        layout.recyclerView = this;
     }
 
     public void setAdapter(Adapter<?> adapter) {
@@ -58,16 +40,13 @@ public class RecyclerView extends ListView {
 
     @Override
     public Adapter<?> getAdapter() {
-        ListAdapter adapter = super.getAdapter();
-        if (adapter instanceof HeaderViewListAdapter) {
-            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        }
-        return (Adapter<?>) adapter;
+        return (Adapter<?>) super.getAdapter();
     }
 
     /**
      * Rows come from onCreateViewHolder when the list has no view to reuse, and every shown row is
-     * bound through onBindViewHolder. The ListView calls getCount, getItemId and getView.
+     * bound through onBindViewHolder. The ListView calls getCount, getItemId and getView; getItem
+     * is the adapter's own.
      */
     public abstract static class Adapter<VH extends ViewHolder> extends BaseAdapter {
 
@@ -83,12 +62,6 @@ public class RecyclerView extends ListView {
         @Override
         public int getCount() {
             return getItemCount();
-        }
-
-        /** Adapters that hold items override this with their own item type. */
-        @Override
-        public Object getItem(int position) {
-            return null;
         }
 
         @Override

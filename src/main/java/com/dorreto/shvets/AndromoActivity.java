@@ -35,23 +35,10 @@ public abstract class AndromoActivity extends Activity {
          *                        declared parents alone decide the answer
          */
         public boolean isReachable(AndromoActivity activity, String navigationStyle) {
-            String[] classNames = activity.getParentClassNamesArray();
-            if (classNames == null) {
-                return false;
-            }
-
-            String packageName = activity.getPackageName();
             PackageManager packageManager = activity.getPackageManager();
-            for (String className : classNames) {
-                if (className == null || className.length() == 0) {
-                    continue;
-                }
-                if (className.startsWith(".")) {
-                    className = packageName + className;
-                }
-
+            for (String className : activity.getParentClassNamesArray()) {
                 try {
-                    packageManager.getActivityInfo(new ComponentName(packageName, className), 0);
+                    packageManager.getActivityInfo(new ComponentName(activity, className), 0);
                     return true;
                 } catch (PackageManager.NameNotFoundException e) {
                     // not declared; try the next name

@@ -1433,8 +1433,8 @@ public class Audio609003 extends AndromoActivity
         Intent savePlaylistIntent = new Intent("com.example.player.Audio609003.PlaylistManager.action.SAVE", null, this, Audio609003_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
                 "Audio609003_playlist.json");
-        // The static pending slot is set before the service starts so the SAVE action sees this
-        // playlist.
+        // The static current-playlist slot is set before the service starts so the SAVE action
+        // sees this playlist.
         Audio609003_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
@@ -2524,8 +2524,8 @@ public class Audio609003 extends AndromoActivity
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            // A failed lookup is remembered by uri (lastBadHtml) so the next
-                            // lookup of that stream skips the network request.
+                            // A status page that could not be read or parsed is remembered by uri
+                            // (lastBadHtml) so the next lookup of that stream skips the request.
                             MetadataFetchTask metadataTask =
                                     new MetadataFetchTask(new Audio609003$16(this, item));
                             trackInfoTask = metadataTask;

@@ -1560,7 +1560,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause, stop and rewind act only when the service holds this playlist and the
-                    // track is playable.
+                    // track is its current one.
                     if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         flag = true;
                     }

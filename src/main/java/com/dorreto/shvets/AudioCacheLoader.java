@@ -77,11 +77,6 @@ public class AudioCacheLoader extends Service {
             return;
         }
 
-        if ((filename == null) || (filename.length() == 0)) {
-            send("com.example.player.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
-            return;
-        }
-
         File file = getFileStreamPath(filename);
         if (!file.exists()) {
             send("com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND", filename, mergeAndDelete);

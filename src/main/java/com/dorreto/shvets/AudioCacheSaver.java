@@ -36,7 +36,7 @@ public class AudioCacheSaver extends Service {
 
     /**
      * The ongoing notification of the cache's foreground helpers, on AudioCacheService's channel,
-     * which is created here too on Android O and later.
+     * which is created here too from API 26 on.
      */
     static Notification createNotification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -96,12 +96,6 @@ public class AudioCacheUpdater extends Service {
             return;
         }
 
-        if ((filename == null) || (filename.length() == 0) || (key == null) || (key.length() == 0)
-                || (path == null) || (path.length() == 0)) {
-            sendResult("com.example.player.AudioCacheUpdater.broadcast.ERROR", key);
-            return;
-        }
-
         try {
             synchronized (AudioCacheMap.FILE_LOCK) {
                 File file = getFileStreamPath(filename);

@@ -135,17 +135,12 @@ public class AudioItem implements Parcelable {
     }
 
     /** The string under key, or "" when it is missing or JSON null. */
-    static String text(JSONObject json, String key) {
+    private static String text(JSONObject json, String key) {
         return json.isNull(key) ? "" : json.optString(key, "");
     }
 
     private static boolean equal(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    @Override
-    public String toString() {
-        return title + " <" + uri + ">";
     }
 
     @Override

@@ -148,15 +148,13 @@ public class AudioService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        if (intent != null) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<>(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = (intent != null ? intent.getAction() : null);
+        String action = intent.getAction();
 
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -364,10 +362,6 @@ public class AudioService extends Service
 
         if (playlistId != null && (playlist == null || ! playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent == null) {
-                sendError(getString(R.string.error_no_playlist));
-                return;
-            }
 
             pendingPlaylistId = playlistId;
             pendingTrackIndex = trackIndex;
@@ -608,10 +602,6 @@ public class AudioService extends Service
      * loaded ends the wait.
      */
     private void watchPlaylistManager(final String managerPrefix) {
-        if (managerPrefix == null || managerPrefix.length() == 0) {
-            return;
-        }
-
         final String notLoadedAction = managerPrefix + "broadcast.PLAYLIST_NOT_LOADED";
         final String errorAction = managerPrefix + "broadcast.ERROR";
 

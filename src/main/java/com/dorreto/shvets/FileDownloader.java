@@ -280,7 +280,6 @@ public class FileDownloader extends Service {
             intent.putExtra("com.example.player.extra.FROM_URI", from);
             intent.putExtra("com.example.player.extra.TO_PATH", to);
             intent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-            intent.putExtra("com.example.player.extra.TIMESTAMP", timestamp);
             return intent;
         }
 

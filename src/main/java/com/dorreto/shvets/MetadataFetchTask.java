@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads a live stream's status from its Shoutcast server's 7.html page (same host and port as
+ * Reads a live stream's status from its stream server's 7.html page (same host and port as
  * the stream), whose body is
  * "CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE".
  */
@@ -58,7 +58,7 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
             URL statusUrl = new URL(url.getProtocol(), url.getHost(), port, "/7.html");
 
             connection = (HttpURLConnection)statusUrl.openConnection();
-            // Shoutcast servers serve 7.html only to browsers.
+            // The stream server serves 7.html only to browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);

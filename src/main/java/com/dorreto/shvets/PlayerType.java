@@ -1,10 +1,8 @@
 package com.dorreto.shvets;
 
 /**
- * How the player gets its tracks: STREAM plays them straight from their source, DOWNLOAD plays
- * them once they are in the cache.
+ * How the player gets its tracks: STREAM plays them straight from their source.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -46,10 +46,9 @@ public class Playlist {
         ALL_TRACKS
     }
 
-    /** Whether a saved copy is rebuilt from its sources on its own, or only when the user asks. */
+    /** How a saved copy is rebuilt from its sources: on its own. */
     public enum RefreshMode {
-        AUTOMATIC,
-        MANUAL
+        AUTOMATIC
     }
 
     /** Why the player moves on: the user asked, or the current track finished. */
@@ -280,10 +279,7 @@ public class Playlist {
     }
 
     private synchronized int[] playOrder() {
-        if (shuffleMode == ShuffleMode.SHUFFLE && order.length == items.size()) {
-            return order;
-        }
-        return naturalOrder(items.size());
+        return shuffleMode == ShuffleMode.SHUFFLE ? order : naturalOrder(items.size());
     }
 
     private static int[] naturalOrder(int count) {
@@ -364,22 +360,11 @@ public class Playlist {
         playlist.repeatMode = enumValue(RepeatMode.class, string(json, "repeatMode"),
                 RepeatMode.OFF);
 
-        // A saved order is kept only if it still lists every item exactly once.
+        // A saved order is kept if it lists as many indexes as there are items.
         JSONArray orderJson = json.optJSONArray("order");
         if (orderJson != null && orderJson.length() == items.size()) {
-            int[] savedOrder = new int[items.size()];
-            boolean[] seen = new boolean[items.size()];
-            boolean valid = true;
-            for (int i = 0; i < savedOrder.length && valid; i++) {
-                int index = orderJson.optInt(i, -1);
-                valid = index >= 0 && index < savedOrder.length && !seen[index];
-                if (valid) {
-                    seen[index] = true;
-                    savedOrder[i] = index;
-                }
-            }
-            if (valid) {
-                playlist.order = savedOrder;
+            for (int i = 0; i < items.size(); i++) {
+                playlist.order[i] = orderJson.optInt(i);
             }
         }
 
@@ -432,10 +417,7 @@ public class Playlist {
     }
 
     private static Context rememberContext(Context context) {
-        if (context != null) {
-            Context application = context.getApplicationContext();
-            appContext = (application != null ? application : context);
-        }
+        appContext = context.getApplicationContext();
         return appContext;
     }
 

@@ -75,9 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
             @Override
             public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onPlaylistItemClick(holder.getAdapterPosition());
-                }
+                clickListener.onPlaylistItemClick(holder.getAdapterPosition());
             }
         });
 
@@ -86,9 +84,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v,
                                             ContextMenu.ContextMenuInfo menuInfo) {
-                if (contextMenuListener != null) {
-                    contextMenuListener.buildContextMenu(menu, holder.getAdapterPosition());
-                }
+                contextMenuListener.buildContextMenu(menu, holder.getAdapterPosition());
             }
         });
 
@@ -98,26 +94,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = getItem(position);
-        boolean current = playlist != null && playlist.isCurrentIndex(position);
+        boolean current = playlist.isCurrentIndex(position);
 
-        if (holder.titleView != null) {
-            String title = "";
-            if (item != null) {
-                title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
-            }
-            holder.titleView.setText(title);
-            holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        }
+        String title = (item.title != null && item.title.length() > 0) ? item.title : item.uri;
+        holder.titleView.setText(title);
+        holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 
-        if (holder.descriptionView != null) {
-            String description = (item != null ? item.description : null);
-            if (description != null && description.length() > 0) {
-                holder.descriptionView.setText(description);
-                holder.descriptionView.setVisibility(View.VISIBLE);
-            } else {
-                holder.descriptionView.setText("");
-                holder.descriptionView.setVisibility(View.GONE);
-            }
+        if (item.description != null && item.description.length() > 0) {
+            holder.descriptionView.setText(item.description);
+            holder.descriptionView.setVisibility(View.VISIBLE);
+        } else {
+            holder.descriptionView.setText("");
+            holder.descriptionView.setVisibility(View.GONE);
         }
 
         holder.itemView.setActivated(current);

@@ -9,21 +9,14 @@ import android.preference.PreferenceManager;
  */
 public class PodcastPreferences {
 
-    static final String KEY_PLAYER_TYPE = "PLAYER_TYPE";
+    private static final String KEY_PLAYER_TYPE = "PLAYER_TYPE";
 
     private PodcastPreferences() {
     }
 
-    /**
-     * The stored player type; STREAM when none is stored or the stored name is not a PlayerType.
-     */
+    /** The stored player type; STREAM when none is stored. */
     public static PlayerType getPlayerType(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String name = preferences.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(preferences.getString(KEY_PLAYER_TYPE, PlayerType.STREAM.name()));
     }
 }

@@ -39,8 +39,6 @@ public class SetRingtoneService extends IntentService {
     static final String BROADCAST_RINGTONE_SET = "com.example.player.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "com.example.player.SetRingtoneService.ERROR";
 
-    static final String EXTRA_ERROR_MESSAGE = "com.example.player.extra.ERROR_MESSAGE";
-
     private static final int CONNECT_TIMEOUT_MILLIS = 15000;
     private static final int READ_TIMEOUT_MILLIS = 30000;
 
@@ -50,10 +48,6 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
@@ -67,7 +61,6 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | RuntimeException e) {
             Intent broadcast = new Intent(BROADCAST_ERROR);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }
     }
@@ -95,10 +88,6 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
-        if (item == null || item.uri == null || item.uri.length() == 0) {
-            throw new IOException("No track to set");
-        }
-
         String fileName = fileNameOf(item);
         String title = (item.title != null && item.title.length() > 0 ? item.title : fileName);
 
@@ -123,7 +112,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Android 10 on: the media store makes the file under the shared folder and the track is
+     * API 29 on: the media store makes the file under the shared folder and the track is
      * written through it. The entry stays pending, hidden from other apps, until the copy is done.
      */
     @TargetApi(29)
@@ -178,7 +167,7 @@ public class SetRingtoneService extends IntentService {
         return uri;
     }
 
-    /** Before Android 10: the track is copied to the public folder and its path registered. */
+    /** Before API 29: the track is copied to the public folder and its path registered. */
     private Uri addFileToMediaStore(AudioItem item, String folder, String directory,
                                     String fileName, ContentValues values) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(directory);

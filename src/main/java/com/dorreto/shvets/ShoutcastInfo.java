@@ -1,7 +1,7 @@
 package com.dorreto.shvets;
 
 /**
- * A Shoutcast server's stream status, as its 7.html status page gives it.
+ * A stream server's stream status, as its 7.html status page gives it.
  */
 public class ShoutcastInfo {
     private static final ShoutcastInfo EMPTY = new ShoutcastInfo("");
