@@ -81,8 +81,6 @@ public class Playlist {
     public String category;
     /** The assets folder of the asset tracks: an asset's path is folder + '/' + its uri. */
     public String folder;
-    public String ownerClassName;
-    public RefreshMode refreshMode = RefreshMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** What the player is doing with this playlist; the screens copy it from AudioService. */
@@ -310,8 +308,6 @@ public class Playlist {
         json.put("imageUri", imageUri);
         json.put("category", category);
         json.put("folder", folder);
-        json.put("ownerClassName", ownerClassName);
-        json.put("refreshMode", refreshMode.name());
         json.put("shuffleMode", shuffleMode.name());
         json.put("repeatMode", repeatMode.name());
         json.put("currentIndex", currentIndex);
@@ -352,9 +348,6 @@ public class Playlist {
         if (json.has("folder")) {
             playlist.folder = string(json, "folder");
         }
-        playlist.ownerClassName = string(json, "ownerClassName");
-        playlist.refreshMode = enumValue(RefreshMode.class, string(json, "refreshMode"),
-                RefreshMode.AUTOMATIC);
         playlist.shuffleMode = enumValue(ShuffleMode.class, string(json, "shuffleMode"),
                 ShuffleMode.SEQUENTIAL);
         playlist.repeatMode = enumValue(RepeatMode.class, string(json, "repeatMode"),
@@ -554,8 +547,6 @@ public class Playlist {
             playlist.language = language;
             playlist.imageUri = imageUri;
             playlist.category = category;
-            playlist.ownerClassName = ownerClassName;
-            playlist.refreshMode = refreshMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
