@@ -1,12 +1,9 @@
 package com.dorreto.shvets;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -35,22 +32,10 @@ public class AudioCacheSaver extends Service {
     private volatile boolean cancelled;
 
     /**
-     * The ongoing notification of the cache's foreground helpers, on AudioCacheService's channel,
-     * which is created here too from API 26 on.
+     * The ongoing notification of the cache's foreground helpers, on the channel that
+     * AudioCacheService, which starts them, creates.
      */
     static Notification createNotification(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager =
-                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel(
-                "audio_cache",
-                context.getString(R.string.audio_manager_notification_channel),
-                NotificationManager.IMPORTANCE_LOW
-            );
-            channel.setShowBadge(false);
-            notificationManager.createNotificationChannel(channel);
-        }
-
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
