@@ -54,9 +54,8 @@ public class AspectRatioImageView extends ImageView {
     if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
 
-      while (parent != null) {
-        // The cast assumes every parent in the chain is a View, and it holds as long as the walk
-        // stops at the first non-null parent that matches the id.
+      // The walk ends at the root view, whose parent (the window's view root) is not a View.
+      while (parent instanceof View) {
         View target = (View)parent;
         if (target.getId() == ratioTargetId) {
           double calcTargetWidth = maxWidth;

@@ -2545,7 +2545,8 @@ public class Audio609003 extends AndromoActivity
 
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                // The playlist may still be loading after a rotation.
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     assetPath = assetFolder + '/' + assetPath;
@@ -2948,7 +2949,7 @@ public class Audio609003 extends AndromoActivity
         }
 
         if (! cacheBound) {
-            bindService(new Intent("com.example.player.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.example.player.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3018,7 +3019,8 @@ public class Audio609003 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

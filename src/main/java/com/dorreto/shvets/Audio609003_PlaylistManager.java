@@ -293,8 +293,9 @@ public class Audio609003_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true; // this causes onHandleIntent() to abort, later
 
-      // immediately cancel the playlist loader or expander task, if it's running
-      if (playlistLoader != null) {
+      // immediately cancel the playlist loader or expander task, if it's running; a write in
+      // progress is left alone, as in onDestroy
+      if (playlistLoader != null && status != PlaylistStatus.SAVING) {
         playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
       }
 
@@ -325,7 +326,10 @@ public class Audio609003_PlaylistManager extends IntentService {
         playlistLoader.read(this, uri);
 
         if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-          // don't do anything here, just return "null"
+          // just return "null", with the failure in the status
+          if (playlistLoader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           // compare the loader's last-modified time to the start time
           long elapsedMilliSeconds = start - playlistLoader.lastModified;

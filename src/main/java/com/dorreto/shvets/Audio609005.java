@@ -1983,7 +1983,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // the playlist may still be loading after a rotation
+                        String folder = playlist != null ? playlist.folder : null;
                         String s2;
                         if (folder != null && !"".equals(folder))
                             s2 = (new StringBuilder()).append(folder).append("/").append(uri).toString();
@@ -2342,7 +2343,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.example.player.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
             intentfilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2390,7 +2391,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

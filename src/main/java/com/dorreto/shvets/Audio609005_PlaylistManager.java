@@ -92,7 +92,7 @@ public class Audio609005_PlaylistManager extends IntentService
     
     /**
      * Returns null when loading was cancelled, failed, found a stale file or threw. The status is
-     * set except for cancel and loader failure, where it stays as the caller left it.
+     * set except for cancel, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -107,6 +107,9 @@ public class Audio609005_PlaylistManager extends IntentService
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.read(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+                if (this.playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: limit 86400000 (one day), timestamp 90000000 ms before now gives STALE; a
@@ -404,7 +407,8 @@ public class Audio609005_PlaylistManager extends IntentService
         // worker checks.
         if (intent != null && Audio609005_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelRequested = true;
-            if (this.playlistLoader != null) {
+            // a write in progress is left alone, as in onDestroy
+            if (this.playlistLoader != null && this.status != PlaylistStatus.SAVING) {
                 this.playlistLoader.state = Playlist.Loader.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {

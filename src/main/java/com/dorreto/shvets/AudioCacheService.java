@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Reports deletions the map performs itself. A failed delete becomes an ERROR broadcast with
@@ -70,7 +71,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     /**
      * Every status change counts as a modification. It moves lastChangeTime past lastSaveTime, so
-     * hasChanged() reports true until the next SAVED acknowledgement.
+     * hasChanged() reports true until a save started after it is acknowledged.
      */
     private CacheEventListener.StatusListener stateListener = 
     new CacheEventListener.StatusListener() {
@@ -169,6 +170,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     putCache(audiocacheFilename, cache);
                     intent.putExtra("com.example.player.extra.FILENAME", audiocacheFilename);
                     savingFilename = audiocacheFilename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -176,15 +178,18 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * If nothing is registered under the name, this starts with an empty map and asks the loader
+     * If nothing is registered under the name, this starts with an empty map (or, when merging,
+     * with the current one) and asks the loader
      * for the file. When LOADED arrives for the still-current name, it is called again and picks
      * up whatever is registered by then.
      */
     private void setCurrentFile(String audiocacheFilename, boolean mergeAndDelete) {
         AudioCacheMap newCache = getCache(audiocacheFilename);
         if (newCache == null) { // cache doesn't exist
-            // create new cache
-            cacheMap = new AudioCacheMap(mapListener);
+            // create new cache, unless the items gathered so far are to be merged into it
+            if (!mergeAndDelete || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = stateListener;
 
             //AudioCacheMap.put also done in saveCache()
@@ -1094,7 +1099,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.example.player.extra.FILE", message);
+                            broadcast.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.example.player.extra.FILE", from);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
@@ -1388,11 +1394,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
 
-                // Only the acknowledgement for the save in flight updates lastSaveTime.
+                // Only the acknowledgement for the save in flight updates lastSaveTime, to the
+                // time that save started, so changes made while it ran are saved next time.
                 // Acknowledgements for other files are ignored.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    long currentTime = System.currentTimeMillis();
-                    lastSaveTime = currentTime;
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.example.player.AudioCache.broadcast.SAVED");

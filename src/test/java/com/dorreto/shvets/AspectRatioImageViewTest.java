@@ -2,6 +2,7 @@ package com.dorreto.shvets;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -54,5 +55,18 @@ public class AspectRatioImageViewTest {
         between.addView(view);
         // 400 * 0.5 = 200 wide at most; the height bound (400 * 1.0) is larger than the space.
         assertEquals("200x100", measure(view));
+    }
+
+    @Test
+    public void aTargetIdThatNoAncestorHasLeavesTheSpaceAsItIs() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.ratioTarget, "@id/music_controls")
+                .build();
+        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+        // in a shown window, whose root has a parent that is not a view
+        Robolectric.setupActivity(Activity.class).setContentView(view);
+        assertEquals("300x150", measure(view));
     }
 }

@@ -368,6 +368,48 @@ public class CacheTest {
     }
 
     @Test
+    public void aStatusChangedWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        // the change comes while the save is running, just before its acknowledgement
+        IntentFilter saved = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                Host.running(AudioCacheService.class).setStatus(uris[A], CacheItem.Status.STOPPED);
+            }
+        }, saved);
+        launch();
+        select(12, A);
+        assertEquals(CacheItem.Status.DOWNLOADED, savedCache().getStatus(uris[A]));
+
+        context.startService(new Intent("com.example.player.AudioCache.action.SAVE_CACHE", null,
+                context, AudioCacheService.class)
+                .putExtra("com.example.player.extra.ONLY_IF_CHANGED", true));
+        settleUntil(CacheTest::idle);
+        assertEquals(CacheItem.Status.STOPPED, savedCache().getStatus(uris[A]));
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstFileAreMergedIntoIt() throws Exception {
+        writeCache("audio_cache.dat", new Object[] {PAGE, true, "DOWNLOADED", cachedFile("p"), 0});
+        context.startService(new Intent("com.example.player.AudioCache.action.START", null,
+                context, AudioCacheService.class));
+        Host.settle();
+        cache = Host.running(AudioCacheService.class);
+        cache.setPlaybackPosition(uris[A], 5000);
+
+        cache.switchFile("audio_cache.dat");
+        settleUntil(CacheTest::idle);
+        assertEquals(5000, cache.getItem(uris[A]).position);
+        assertTrue(cache.isCached(uris[PAGE]));
+    }
+
+    @Test
     public void htmlPageOrHttpErrorEndsInErrorWithoutAFile() {
         launch();
         select(12, PAGE);

@@ -181,6 +181,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void rotatingWhileAnAssetsInfoLoadsShowsItsInfoAfterwards() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        contextItem(activity, 0, 6);
+
+        activity = controller.recreate().get();
+        while (!queued.isEmpty()) {
+            queued.remove(0).run();
+            Host.settle();
+        }
+        Dialog info = awaitInfoDialog();
+        assertEquals("Silence", shown(info, R.id.title_text));
+        assertEquals("Quiet.", shown(info, R.id.description_text));
+    }
+
+    @Test
     public void assetThatCannotBeOpenedShowsTitleAndDescription() {
         contextItem(activity, 3, 6);
         Dialog info = awaitInfoDialog();
