@@ -179,9 +179,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     /**
      * If nothing is registered under the name, this starts with an empty map (or, when merging,
-     * with the current one) and asks the loader
-     * for the file. When LOADED arrives for the still-current name, it is called again and picks
-     * up whatever is registered by then.
+     * with the current one) and asks the loader for the file. When LOADED arrives for the
+     * still-current name, it is called again and picks up whatever is registered by then.
      */
     private void setCurrentFile(String audiocacheFilename, boolean mergeAndDelete) {
         AudioCacheMap newCache = getCache(audiocacheFilename);

@@ -39,14 +39,19 @@ public class AspectRatioImageViewTest {
         assertEquals("300x150", measure(new AspectRatioImageView(context, attrs)));
     }
 
-    @Test
-    public void anAncestorAtAWidthRatioBoundsTheView() {
+    /** A view bounded to half the width of its music_controls ancestor. */
+    private AspectRatioImageView halfWidthOfMusicControls() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.ratioTarget, "@id/music_controls")
                 .build();
-        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+        return new AspectRatioImageView(context, attrs);
+    }
+
+    @Test
+    public void anAncestorAtAWidthRatioBoundsTheView() {
+        AspectRatioImageView view = halfWidthOfMusicControls();
         FrameLayout target = new FrameLayout(context);
         target.setId(R.id.music_controls);
         target.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -59,12 +64,7 @@ public class AspectRatioImageViewTest {
 
     @Test
     public void aTargetIdThatNoAncestorHasLeavesTheSpaceAsItIs() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.adjust, "width|height")
-                .addAttribute(R.attr.widthRatio, "0.5")
-                .addAttribute(R.attr.ratioTarget, "@id/music_controls")
-                .build();
-        AspectRatioImageView view = new AspectRatioImageView(context, attrs);
+        AspectRatioImageView view = halfWidthOfMusicControls();
         // in a shown window, whose root has a parent that is not a view
         Robolectric.setupActivity(Activity.class).setContentView(view);
         assertEquals("300x150", measure(view));
