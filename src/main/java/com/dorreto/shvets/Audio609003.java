@@ -2527,7 +2527,7 @@ public class Audio609003 extends AndromoActivity
                             // A status page that could not be read or parsed is remembered by uri
                             // (lastBadHtml) so the next lookup of that stream skips the request.
                             MetadataFetchTask metadataTask =
-                                    new MetadataFetchTask(new Audio609003$16(this, item));
+                                    new MetadataFetchTask(new Audio609003_StreamInfoCallback(this, item));
                             trackInfoTask = metadataTask;
 
                             metadataTask.execute(item.uri);
@@ -2537,7 +2537,7 @@ public class Audio609003 extends AndromoActivity
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new Audio609003$17(this, item);
+                        TrackInfoCallback callback = new Audio609003_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(callback);
@@ -2563,7 +2563,7 @@ public class Audio609003 extends AndromoActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio609003$18(this, item));
+                                    handler.post(new Audio609003_AssetOpenErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2574,7 +2574,7 @@ public class Audio609003 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio609003$19(this));
+                    handler.post(new Audio609003_NoTrackInfoRunnable(this));
                 }
                 break;
             }

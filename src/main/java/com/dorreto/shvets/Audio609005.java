@@ -1967,7 +1967,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio609005$16 listener = new Audio609005$16(this, item);
+                        Audio609005_StreamInfoCallback listener = new Audio609005_StreamInfoCallback(this, item);
                         MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
@@ -1977,7 +1977,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback infoListener = new Audio609005$17(this, item);
+                TrackInfoCallback infoListener = new Audio609005_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     metadataTask = assetTask;
@@ -1999,7 +1999,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null)
-                            mainHandler.post(new Audio609005$18(this, item));
+                            mainHandler.post(new Audio609005_AssetOpenErrorRunnable(this, item));
                         return;
                     }
                 }
@@ -2009,7 +2009,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (mainHandler != null) {
-                mainHandler.post(new Audio609005$19(this));
+                mainHandler.post(new Audio609005_NoTrackInfoRunnable(this));
             }
         }
     }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Failure path: drops the progress dialog and shows a long toast.
  */
-final class Audio609005$19 implements Runnable {
-  Audio609005$19(Audio609005 audio) {
+final class Audio609005_NoTrackInfoRunnable implements Runnable {
+  Audio609005_NoTrackInfoRunnable(Audio609005 audio) {
     this.audio = audio;
   }
 

@@ -4,7 +4,7 @@ package com.dorreto.shvets;
  * Fallback that shows the info dialog with only the item's title and description and every other
  * track field blank.
  */
-final class Audio609005$18 implements Runnable {
+final class Audio609005_AssetOpenErrorRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
@@ -22,7 +22,7 @@ final class Audio609005$18 implements Runnable {
     audio.showDialog(2);
   }
 
-  Audio609005$18(Audio609005 audio, AudioItem audio1) {
+  Audio609005_AssetOpenErrorRunnable(Audio609005 audio, AudioItem audio1) {
     this.audio = audio;
     item = audio1;
   }

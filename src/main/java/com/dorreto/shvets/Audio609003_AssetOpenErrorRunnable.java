@@ -1,10 +1,10 @@
 package com.dorreto.shvets;
 
-final class Audio609003$18 implements Runnable {
+final class Audio609003_AssetOpenErrorRunnable implements Runnable {
   final Audio609003 this$0;
   final AudioItem item;
 
-  Audio609003$18(Audio609003 this$0, AudioItem item) {
+  Audio609003_AssetOpenErrorRunnable(Audio609003 this$0, AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }

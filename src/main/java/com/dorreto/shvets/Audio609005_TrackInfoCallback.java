@@ -4,7 +4,7 @@ package com.dorreto.shvets;
  * Track-info callback for one AudioItem: swaps the progress dialog (3) for the info dialog (2) and
  * fills the track fields first.
  */
-final class Audio609005$17 implements TrackInfoCallback {
+final class Audio609005_TrackInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfoReady(TrackInfo info) {
     audio.removeDialog(3);
@@ -30,7 +30,7 @@ final class Audio609005$17 implements TrackInfoCallback {
     audio.showDialog(2);
   }
 
-  Audio609005$17(Audio609005 audio, AudioItem audio1) {
+  Audio609005_TrackInfoCallback(Audio609005 audio, AudioItem audio1) {
     this.audio = audio;
     item = audio1;
   }

@@ -1,9 +1,9 @@
 package com.dorreto.shvets;
 
-final class Audio609003$19 implements Runnable {
+final class Audio609003_NoTrackInfoRunnable implements Runnable {
   final Audio609003 this$0;
 
-  Audio609003$19(Audio609003 this$0) {
+  Audio609003_NoTrackInfoRunnable(Audio609003 this$0) {
     this.this$0 = this$0;
   }
 

@@ -1,10 +1,10 @@
 package com.dorreto.shvets;
 
-final class Audio609003$16 implements com.dorreto.shvets.MetadataFetchTask.TrackLoadListener {
+final class Audio609003_StreamInfoCallback implements com.dorreto.shvets.MetadataFetchTask.TrackLoadListener {
   final Audio609003 this$0;
   final AudioItem item;
 
-  Audio609003$16(Audio609003 this$0, AudioItem item) {
+  Audio609003_StreamInfoCallback(Audio609003 this$0, AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.dorreto.shvets;
 
-final class Audio609005$16 implements MetadataFetchTask.TrackLoadListener {
+final class Audio609005_StreamInfoCallback implements MetadataFetchTask.TrackLoadListener {
   final Audio609005 audio;
   final AudioItem item;
 
-  Audio609005$16(Audio609005 audio, AudioItem it) {
+  Audio609005_StreamInfoCallback(Audio609005 audio, AudioItem it) {
     this.audio = audio;
     this.item = it;
   }

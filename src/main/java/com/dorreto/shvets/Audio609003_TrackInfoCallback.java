@@ -1,10 +1,10 @@
 package com.dorreto.shvets;
 
-final class Audio609003$17 implements com.dorreto.shvets.TrackInfoCallback {
+final class Audio609003_TrackInfoCallback implements com.dorreto.shvets.TrackInfoCallback {
   final Audio609003 this$0;
   final AudioItem item;
 
-  Audio609003$17(Audio609003 this$0, AudioItem item) {
+  Audio609003_TrackInfoCallback(Audio609003 this$0, AudioItem item) {
     this.this$0 = this$0;
     this.item = item;
   }
