@@ -22,9 +22,9 @@ final class Audio609005_AssetOpenErrorRunnable implements Runnable {
     audio.showDialog(2);
   }
 
-  Audio609005_AssetOpenErrorRunnable(Audio609005 audio, AudioItem audio1) {
+  Audio609005_AssetOpenErrorRunnable(Audio609005 audio, AudioItem item) {
     this.audio = audio;
-    item = audio1;
+    this.item = item;
   }
 
   final Audio609005 audio;

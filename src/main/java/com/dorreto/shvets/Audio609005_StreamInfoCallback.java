@@ -4,9 +4,9 @@ final class Audio609005_StreamInfoCallback implements MetadataFetchTask.TrackLoa
   final Audio609005 audio;
   final AudioItem item;
 
-  Audio609005_StreamInfoCallback(Audio609005 audio, AudioItem it) {
+  Audio609005_StreamInfoCallback(Audio609005 audio, AudioItem item) {
     this.audio = audio;
-    this.item = it;
+    this.item = item;
   }
 
   @Override

@@ -30,9 +30,9 @@ final class Audio609005_TrackInfoCallback implements TrackInfoCallback {
     audio.showDialog(2);
   }
 
-  Audio609005_TrackInfoCallback(Audio609005 audio, AudioItem audio1) {
+  Audio609005_TrackInfoCallback(Audio609005 audio, AudioItem item) {
     this.audio = audio;
-    item = audio1;
+    this.item = item;
   }
 
   final Audio609005 audio;
