@@ -1,5 +1,6 @@
 package com.dorreto.shvets;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -40,6 +41,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -548,7 +550,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(listener).b(listener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1071,7 +1073,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -1089,7 +1091,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         refreshProgressPending = false;
     }
 
@@ -1776,21 +1778,21 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         if (i == 2) {
             LayoutInflater layoutinflater = LayoutInflater.from(this);
             trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j) {
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
         }
         if (i == 3) {
             ProgressDialog progressdialog = new ProgressDialog(this);
