@@ -26,24 +26,20 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Bit 1 of attribute index 0 enables width fitting and bit 2 enables height fitting, so a
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 of the adjust attribute enables width fitting and bit 2 enables height fitting, so a
     // value of 3 turns on both.
-    adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-    adjustHeight = (ta.getInt(0, 0) & 2) == 2;
-    ratioTargetId = ta.getResourceId(2, -1);
-    widthRatio = ta.getFloat(3, 1.0f);
-    heightRatio = ta.getFloat(1, 1.0f);
+    adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    ratioTargetId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     ta.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-    int width;
+    int height;
     int paddingWidth = getPaddingLeft() + getPaddingRight();
     int paddingHeight = getPaddingTop() + getPaddingBottom();
     double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
@@ -93,8 +89,8 @@ public class AspectRatioImageView extends ImageView {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     } else {
       if (adjustWidth && adjustHeight) {
-        double dwidth = (double)drawable.getIntrinsicWidth();
-        double dheight = (double)drawable.getIntrinsicHeight();
+        double dwidth = drawable.getIntrinsicWidth();
+        double dheight = drawable.getIntrinsicHeight();
 
         if (dwidth > 0 && dheight > 0) {
           // The image is scaled by the smaller factor so that it fits both bounds. For example,
@@ -109,28 +105,28 @@ public class AspectRatioImageView extends ImageView {
         }
       } else if (adjustWidth) {
 
-        double imageHeight = (double) drawable.getIntrinsicHeight();
-        double imageWidth = (double) drawable.getIntrinsicWidth();
+        double imageHeight = drawable.getIntrinsicHeight();
+        double imageWidth = drawable.getIntrinsicWidth();
 
         if (imageWidth > 0) {
           // The width is used as the base and the height is derived from it; the result goes into
           // the height spec while the width spec passes through unchanged. For example, 300 * 100
           // / 200 = 150.
-          width = (int) (0.5 + (maxWidth * imageHeight) / imageWidth);  // +0.5 to round to nearest
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(width + paddingHeight, MeasureSpec.EXACTLY));
+          height = (int) (0.5 + (maxWidth * imageHeight) / imageWidth);  // +0.5 to round to nearest
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + paddingHeight, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
       } else if (adjustHeight) {
-        double imageHeight = (double) drawable.getIntrinsicHeight();
-        double imageWidth = (double) drawable.getIntrinsicWidth();
+        double imageHeight = drawable.getIntrinsicHeight();
+        double imageWidth = drawable.getIntrinsicWidth();
 
         if (imageHeight > 0) {
           // The height is used as the base and the width is derived from it; only the width spec
           // is replaced.
-          int height = (int) (0.5 + (maxHeight * imageWidth) / imageHeight);  // +0.5 to round to nearest
-          super.onMeasure(MeasureSpec.makeMeasureSpec(height + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+          int width = (int) (0.5 + (maxHeight * imageWidth) / imageHeight);  // +0.5 to round to nearest
+          super.onMeasure(MeasureSpec.makeMeasureSpec(width + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
