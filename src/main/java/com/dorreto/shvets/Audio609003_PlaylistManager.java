@@ -89,8 +89,7 @@ public class Audio609003_PlaylistManager extends IntentService {
   static Intent createLoadIntent(Context context, String uri) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio609003_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, uri);
-    long maxAgeMillis = 0L; // 0 disables the age check
-    intent.putExtra(Audio609003_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 disables the age check
     return intent;
   }
 
@@ -113,8 +112,8 @@ public class Audio609003_PlaylistManager extends IntentService {
   }
 
   static boolean isLoading(ContextWrapper context) {
-    PlaylistStatus s = readStatus(context);
-    return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    PlaylistStatus storedStatus = readStatus(context);
+    return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isExpanding(ContextWrapper context) {
@@ -125,8 +124,8 @@ public class Audio609003_PlaylistManager extends IntentService {
    * Return true if the current playlist is busy expanding or saving.
    */
   static boolean isBusy(ContextWrapper context) {
-    final PlaylistStatus s = readStatus(context);
-    return (s == PlaylistStatus.EXPANDING || s == PlaylistStatus.SAVING);
+    final PlaylistStatus storedStatus = readStatus(context);
+    return (storedStatus == PlaylistStatus.EXPANDING || storedStatus == PlaylistStatus.SAVING);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -204,7 +203,7 @@ public class Audio609003_PlaylistManager extends IntentService {
         final Playlist playlist = currentPlaylist;
         if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
           return;
         }
         final String playlistId = playlist.id;
@@ -218,12 +217,12 @@ public class Audio609003_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A null filename passes this check, but savePlaylist rejects it and broadcasts
         // ERROR_SAVING.
-        final boolean store = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+        final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
         // check to see if CANCEL flag has been set
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlist.id);
+          broadcastError(null, playlist.id);
         } else if (playlist != null) {
           Resources r = getResources();
           if (r != null) {
@@ -251,7 +250,7 @@ public class Audio609003_PlaylistManager extends IntentService {
 
         if (playlistExpander != null && playlistExpander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         } else if (newPlaylist != null) {
           // The status is set to EXPANDED before the broadcast goes out, and only then does a save
           // start, which moves it to SAVING.
@@ -270,12 +269,12 @@ public class Audio609003_PlaylistManager extends IntentService {
           }
 
           // we're done expanding: save?
-          if (store) {
+          if (saveAfterExpanding) {
             savePlaylist(newPlaylist, filename);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);

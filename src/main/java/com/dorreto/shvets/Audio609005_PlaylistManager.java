@@ -104,7 +104,7 @@ public class Audio609005_PlaylistManager extends IntentService
         try {
             // The time is taken before loading, so load time does not count toward the playlist's
             // age.
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long startMillis = System.currentTimeMillis();
             this.playlistLoader.read(this, fileName);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
                 if (this.playlistLoader.isFailed()) {
@@ -114,7 +114,7 @@ public class Audio609005_PlaylistManager extends IntentService
             }
             // Example: limit 86400000 (one day), timestamp 90000000 ms before now gives STALE; a
             // timestamp 5000 ms in the future gives a negative age, which is also STALE.
-            final long age = currentTimeMillis - this.playlistLoader.lastModified;
+            final long age = startMillis - this.playlistLoader.lastModified;
             // with a positive limit, playlists older than it or dated in the future are stale
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
@@ -141,10 +141,10 @@ public class Audio609005_PlaylistManager extends IntentService
      * constant makes valueOf throw IllegalArgumentException.
      */
     static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.player.Audio609005.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         PlaylistStatus playlistStatus;
-        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        if (sharedPreferences != null && sharedPreferences.contains(PREFERENCES_KEY_STATUS)) {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         else {
             playlistStatus = PlaylistStatus.UNKNOWN;
@@ -179,7 +179,7 @@ public class Audio609005_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio609005_PlaylistManager.EXTRA_FILENAME, fileName);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -198,12 +198,12 @@ public class Audio609005_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.player.Audio609005.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREFERENCES_KEY_STATUS, status.name());
+                editor.commit();
             }
         }
     }
@@ -215,7 +215,7 @@ public class Audio609005_PlaylistManager extends IntentService
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio609005_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(Audio609005_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -240,7 +240,7 @@ public class Audio609005_PlaylistManager extends IntentService
     
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
         final PlaylistStatus storedStatus = getStoredStatus(contextWrapper);
-    return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
@@ -294,7 +294,7 @@ public class Audio609005_PlaylistManager extends IntentService
                     final Intent loadedIntent = new Intent();
                     if (playlist != null) {
                         loadedIntent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static playlist is set before the broadcast so receivers can call
                         // getCurrentPlaylist.
                         Audio609005_PlaylistManager.currentPlaylist = playlist;
@@ -307,7 +307,7 @@ public class Audio609005_PlaylistManager extends IntentService
                 else {
                     final Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(Audio609005_PlaylistManager.EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(Audio609005_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -345,12 +345,11 @@ public class Audio609005_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.Expander playlistExpander = this.playlistExpander;
-                                playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.version = currentPlaylist.version;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.language = currentPlaylist.language;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.author = currentPlaylist.author;
+                                this.playlistExpander.version = currentPlaylist.version;
+                                this.playlistExpander.description = currentPlaylist.description;
+                                this.playlistExpander.language = currentPlaylist.language;
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -367,7 +366,7 @@ public class Audio609005_PlaylistManager extends IntentService
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Audio609005_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio609005_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(Audio609005_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
