@@ -137,7 +137,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -299,7 +298,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(from, progress);
         }
@@ -666,9 +665,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             result = true;
         }
         else {
-            Notification notification;
-
-            notification = getNotificationBuilder()
+            Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
             // The counter is balanced by the DOWNLOADED, CANCELLED and ERROR handlers and by the
@@ -721,8 +718,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             Intent fileDownloader = new Intent(AudioCacheService.this, FileDownloader.class);
                             fileDownloader.putExtra("com.example.player.extra.FROM_URI", from);
                             fileDownloader.putExtra("com.example.player.extra.TO_PATH", to);
-                            String accept = "audio/*";
-                            fileDownloader.putExtra("com.example.player.extra.ACCEPT_HEADER", accept);
+                            fileDownloader.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
                             fileDownloader.putExtra("com.example.player.extra.AUTOPLAY", autoplay);
                             // The current cache filename travels with the download. The receiver
                             // compares it later to tell whether the result belongs to the current
@@ -797,27 +793,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             File cached = new File(path);
 
                             if (cached.exists()) {
-                                final String filename = from;
-
                                 // The status is changed only inside the callback. A failed delete
                                 // leaves the item cached and sends an ERROR broadcast.
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            cacheMap.setCached(filename, false);
-                                            cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                            sendDeleted(filename, path);
+                                            cacheMap.setCached(from, false);
+                                            cacheMap.setStatus(from, CacheItem.Status.READY);
+                                            sendDeleted(from, path);
                                         }
                                         else {
-                                            sendErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                            sendErrorMessage(from, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
-                                String[] parms = new String[1];
-                                parms[0] = path;
-
-                                task.execute(parms);
+                                task.execute(path);
                             }
                             else {
                                 cacheMap.setCached(from, false);
@@ -867,14 +858,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     public final void loadIfMissing(String key) {
         if (key.length() > 0) {
-            boolean notLoadedBefore = false;
+            boolean markedNotFound = false;
             if (key.length() > 0) {
                 SharedPreferences sp = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sp != null) {
-                    notLoadedBefore = sp.getBoolean("notfound_" + key, false);
+                    markedNotFound = sp.getBoolean("notfound_" + key, false);
                 }
             }
-            if (!notLoadedBefore) {
+            if (!markedNotFound) {
                 if (!key.equals(currentFilename)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.example.player.extra.FILENAME", key);
@@ -1258,15 +1249,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     // current map, its stored copy is deleted, and its name is flagged as not
                     // found so it is never merged again.
                     if (mergeAndDelete) {
-                        boolean fileExists = false;
+                        boolean merged = false;
                         
                         if ((filename != null) && (filename.length() > 0)) {
                             // A merge of the current file into itself is skipped entirely.
                             if (!filename.equals(currentFilename)) {
-                                AudioCacheMap temp = getCache(filename);
-                                if (temp != null) {
-                                    AudioCacheMap newCache = temp;
-                     
+                                AudioCacheMap newCache = getCache(filename);
+                                if (newCache != null) {
                                     if (newCache != null) {
                                         newCache.changeListener = mapListener;
                                         newCache.statusListener = stateListener;
@@ -1295,9 +1284,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                                 // the result of deleting the merged file is ignored
                                             }
                                         });
-                                        String[] parms = new String[1];
-                                        parms[0] = sourcePath;
-                                        deleteTask.execute(parms);
+                                        deleteTask.execute(sourcePath);
                                     }
 
                                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
@@ -1307,12 +1294,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                             caches.remove(filename);
                                         }
                                     }
-                                    fileExists = true;
+                                    merged = true;
                                 }
                             }
                         }
 
-                        if (fileExists) {
+                        if (merged) {
                             // Marks the merged state as changed, so the next saveIfChanged writes
                             // it out.
                             lastChangeTime = System.currentTimeMillis();
