@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -194,13 +196,12 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textview = currentTimeView;
                 int visibility;
                 if (blinkVisible)
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 else
-                    visibility = 4;
-                textview.setVisibility(visibility);
+                    visibility = View.INVISIBLE;
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -238,62 +239,48 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * listening_to string, even when empty.
      */
     private String buildListeningText(AudioItem audioitem) {
-        String s = "";
+        String nowPlayingText = "";
         if (audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
-                s = title;
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s1 != null && s1.length() > 0)
-                    flag = true;
-                else
-                    flag = false;
-                if (s2 != null && s2.length() > 0)
-                    flag1 = true;
-                else
-                    flag1 = false;
-                if (s3 != null && s3.length() > 0)
-                    flag2 = true;
-                else
-                    flag2 = false;
-                if (flag || flag1 || flag2) {
-                    s = (new StringBuilder()).append(s).append(" (").toString();
-                    if (flag) {
-                        s = (new StringBuilder()).append(s).append(s1).toString();
-                        if (flag1)
-                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
-                        if (flag2)
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                nowPlayingText = title;
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    nowPlayingText += " (";
+                    if (hasArtist) {
+                        nowPlayingText += artist;
+                        if (hasAlbum)
+                            nowPlayingText += ", " + album;
+                        if (hasYear)
+                            nowPlayingText += ", " + year;
                     } else
-                    if (!flag1) {
-                        if (flag2)
-                            s = (new StringBuilder()).append(s).append(s3).toString();
+                    if (!hasAlbum) {
+                        if (hasYear)
+                            nowPlayingText += year;
                     } else {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
-                        if (flag2)
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                        nowPlayingText += album;
+                        if (hasYear)
+                            nowPlayingText += ", " + year;
                     }
-                    s = (new StringBuilder()).append(s).append(")").toString();
+                    nowPlayingText += ")";
                 }
                 if (audioitem.hasShareUri())
-                    if (s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").append(audioitem.uri).toString();
+                    if (nowPlayingText.length() > 0)
+                        nowPlayingText += " " + audioitem.uri;
                     else
-                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                        nowPlayingText += audioitem.uri;
             } else {
-                String s4 = audioitem.uri;
-                if (s4 != null && s4.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    nowPlayingText = uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
-            s
-        });
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -306,7 +293,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         permissionTrackIndex = j;
         // A result of 0 means the permission is granted. Any other value means a request or a
         // rationale dialog is shown first.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -555,28 +542,18 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button shows only when playing and the service holds our playlist. Otherwise play
-     * shows. 8 is GONE and 0 is VISIBLE.
+     * shows.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        int i = 0;
-        boolean flag1;
-        if (flag && isPlayingOurPlaylist())
-            flag1 = true;
-        else
-            flag1 = false;
-        ImageButton imagebutton;
+    private void updatePlayPauseButtons(boolean playRequested) {
+        boolean playing = playRequested && isPlayingOurPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(flag1 ? 8 : i);
+            playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
-        imagebutton = pauseButton;
-        if (imagebutton != null) {
-            if (!flag1)
-                i = 8;
-            imagebutton.setVisibility(i);
-        }
+        if (pauseButton != null)
+            pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -614,7 +591,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 switch (k) {
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse((new StringBuilder()).append("package:").append("com.example.player").toString()));
+                        intent.setData(Uri.parse("package:" + "com.example.player"));
                         startActivityForResult(intent, 50);
                         return;
                     }
@@ -681,7 +658,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -695,66 +672,55 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * pause, previous, next, title and times use selectedColor; the shuffle and repeat indicators
      * use normalColor.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                int k = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, j));
-                selectedColor = k;
+    private void applyThemeColors(int swatchColor) {
+        if (swatchColor == -1) {
+            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                selectedColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
         } else {
-            selectedColor = i;
+            selectedColor = swatchColor;
         }
         normalColor = selectedColor;
-        int l = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (l != 0) {
-            int i1 = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, l), selectedColor);
-            normalColor = i1;
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            normalColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), selectedColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null) {
-            int i2 = selectedColor;
-            imageview.setColorFilter(i2, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview1 = (ImageView)findViewById(R.id.pause);
         if (imageview1 != null) {
-            int j2 = selectedColor;
-            imageview1.setColorFilter(j2, PorterDuff.Mode.SRC_IN);
+            imageview1.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview = (TextView)findViewById(R.id.track_title);
         if (textview != null) {
-            int k2 = selectedColor;
-            textview.setTextColor(k2);
+            textview.setTextColor(selectedColor);
         }
         TextView textview1 = (TextView)findViewById(R.id.time_current);
         if (textview1 != null) {
-            int l2 = selectedColor;
-            textview1.setTextColor(l2);
+            textview1.setTextColor(selectedColor);
         }
         ImageView imageview2 = (ImageView)findViewById(R.id.prev);
         if (imageview2 != null) {
-            int i3 = selectedColor;
-            imageview2.setColorFilter(i3, PorterDuff.Mode.SRC_IN);
+            imageview2.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview3 = (ImageView)findViewById(R.id.next);
         if (imageview3 != null) {
-            int j3 = selectedColor;
-            imageview3.setColorFilter(j3, PorterDuff.Mode.SRC_IN);
+            imageview3.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imagebutton = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int k3 = normalColor;
-            imagebutton.setColorFilter(k3, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView imageview4 = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageview4 != null) {
-            int l3 = normalColor;
-            imageview4.setColorFilter(l3, PorterDuff.Mode.SRC_IN);
+            imageview4.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textview2 = (TextView)findViewById(R.id.time_total);
         if (textview2 != null) {
-            int i4 = selectedColor;
-            textview2.setTextColor(i4);
+            textview2.setTextColor(selectedColor);
         }
     }
 
@@ -763,46 +729,38 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * live stream, and telephony present (ringtone only). Only when all pass is the work handed to
      * SetRingtoneService. Each failure shows a long toast and returns.
      */
-    private void setRingtoneOfType(int i, int j) {
-        boolean flag = "mounted".equals(Environment.getExternalStorageState());
-        if (!flag) {
-            String s1 = getRingtoneTypeLabel(j);
-            String s = getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                s1
-            });
-            Toast.makeText(this, s, 1).show();
+    private void setRingtoneOfType(int trackIndex, int ringtoneType) {
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        if (!mounted) {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (!playlist.isValidIndex(i)) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        if (!playlist.isValidIndex(trackIndex)) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         Playlist playlist1 = playlist;
-        AudioItem audioitem = playlist1.getItem(i);
+        AudioItem audioitem = playlist1.getItem(trackIndex);
         if (audioitem != null) {
             if (audioitem.type.isLiveStream()) {
-                String s3 = getRingtoneTypeLabel(j);
-                String s4 = getString(R.string.unable_to_set_live_stream, new Object[] {
-                    s3
-                });
-                Toast.makeText(this, s4, 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioitem);
             intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist1.folder);
-            intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", j);
+            intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -844,7 +802,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerUi();
             }
@@ -859,7 +817,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String buildEventName() {
-        return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -869,7 +827,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int i) {
         switch (i) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException("Invalid type: " + i);
 
             case 1:
                 return getString(R.string.ringtone);
@@ -931,7 +889,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             if (playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -957,7 +915,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.player.AudioActivity", 0);
+        return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1018,7 +976,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1042,7 +1000,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean flag1 = Settings.System.canWrite(this);
             if (flag1)
                 return flag;
@@ -1201,7 +1159,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1353,7 +1311,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next) {
@@ -1366,7 +1324,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (adapter1 != null)
                     adapter1.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
@@ -1449,11 +1407,11 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         clickIntent.putExtra("android.intent.extra.TEXT", shareMessage);
                     } else {
                         int errorResId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, errorResId, 1).show();
+                        Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     int errorResId = R.string.error_no_playlist;
-                    Toast.makeText(this, errorResId, 1).show();
+                    Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                 }
                 if (clickIntent == null)
                     break;
@@ -1518,7 +1476,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                         }
 
                         int errorMessageId = R.string.error_unable_to_start_audio_service;
-                        Toast.makeText(this, errorMessageId, 1).show();
+                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1661,7 +1619,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             controls.setInflatedId(-1);
             View inflatedView = controls.inflate();
             if (inflatedView == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
 
@@ -1762,9 +1720,9 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             if (Audio609005_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
+        // The volume keys adjust playback volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1827,9 +1785,9 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem menuitem1 = menu.findItem(R.id.share);
             if (menuitem1 != null) {
-                menuitem1.setShowAsAction(2);
+                menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem1 != null) {
-                    menuitem1.setShowAsAction(2);
+                    menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem1.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1874,7 +1832,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeat;
         if (i == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
         } else if (i == R.id.refresh) {
             savePlaybackState();
@@ -2019,7 +1977,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the info dialog's views from the track fields once the dialog view exists. Each
      * section (artist, album, year, stream info, description) shows only when its text is
-     * non-empty. The heading, line and text are hidden together (8 = GONE) otherwise.
+     * non-empty. The heading, line and text are hidden together (GONE) otherwise.
      */
     void refreshTrackInfoViews() {
         if (trackInfoView != null) {
@@ -2039,24 +1997,24 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist != null && trackArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -2065,24 +2023,24 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum != null && trackAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -2091,24 +2049,24 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackYear != null && trackYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2117,24 +2075,24 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast != null && trackShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2143,14 +2101,14 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackDescription != null && trackDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is restored after layout by posting. Scrolling earlier
@@ -2165,13 +2123,13 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2246,15 +2204,15 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(i, as, grantResults);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneOfType(permissionTrackIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneOfType(permissionTrackIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtoneOfType(permissionTrackIndex, 4);
                 break;
         }
