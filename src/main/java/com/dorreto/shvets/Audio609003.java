@@ -801,13 +801,13 @@ public class Audio609003 extends AndromoActivity
                                         currentPlaylist.getItem(playlistIndex),
                                         audioService.getCurrentItem())) {
 
-                        AudioItem beforeTrack = audioService.getCurrentItem();
+                        AudioItem playingItem = audioService.getCurrentItem();
 
-                        if (beforeTrack != null) {
-                            playlistIndex = newPlaylist.indexOf(beforeTrack);
+                        if (playingItem != null) {
+                            playlistIndex = newPlaylist.indexOf(playingItem);
                             if (playlistIndex == -1) {
                                 playlistIndex =
-                                        newPlaylist.indexOfUri(beforeTrack.uri);
+                                        newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -993,7 +993,7 @@ public class Audio609003 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1090,14 +1090,11 @@ public class Audio609003 extends AndromoActivity
         expander.id = "Audio609003/playlist_1046181_794668_609003";
         expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
 
-        Playlist.ShuffleMode playlistMode = getShuffleMode();
-        expander.shuffleMode = playlistMode;
+        expander.shuffleMode = getShuffleMode();
 
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.repeatMode = getRepeatMode();
 
-        String ownerKey = getClass().getName();
-        expander.ownerClassName = ownerKey;
+        expander.ownerClassName = getClass().getName();
 
         Audio609003_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1290,7 +1287,7 @@ public class Audio609003 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1830,17 +1827,17 @@ public class Audio609003 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem value = playlist.getItem(itemId);
-                        if (value != null
-                                && value.isDownloadable()
-                                && ! value.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null
+                                && track.isDownloadable()
+                                && ! track.type.isLiveStream()) {
 
                             // Separate request codes keep each PendingIntent distinct, so one
                             // download's autoplay intent does not replace another's.
                             int requestId = IdGenerator.next();
 
                             Playlist currentList = playlist;
-                            String trackTitle = value.title;
+                            String trackTitle = track.title;
 
                             Intent playIntent = new Intent("com.example.player.audio.action.PLAY",
                                     null, this,
@@ -1881,12 +1878,12 @@ public class Audio609003 extends AndromoActivity
                             if (playIntentPending != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadWithOptions(
-                                                value.uri, false, true, playIntentPending);
+                                                track.uri, false, true, playIntentPending);
                                 } else {
                                     intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.example.player.extra.FROM_URI",
-                                            value.uri);
+                                            track.uri);
                                     intent.putExtra("com.example.player.extra.AUTOPLAY",
                                             true);
                                     intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
@@ -1913,18 +1910,18 @@ public class Audio609003 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem value = playlist.getItem(itemId);
-                        if (value != null
-                                && value.isDownloadable()
-                                && ! value.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null
+                                && track.isDownloadable()
+                                && ! track.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(value.uri);
+                                audioCacheService.download(track.uri);
                             } else {
                                 intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.example.player.extra.FROM_URI",
-                                        value.uri);
+                                        track.uri);
                                 intent.putExtra("com.example.player.extra.AUTOPLAY",
                                         false);
 
@@ -1939,15 +1936,15 @@ public class Audio609003 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem value = playlist.getItem(itemId);
-                        if (value != null) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(value.uri);
+                                audioCacheService.deleteCached(track.uri);
                             } else {
                                 intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.example.player.extra.FROM_URI",
-                                        value.uri);
+                                        track.uri);
 
                                 startService(intent);
                             }
@@ -1960,9 +1957,9 @@ public class Audio609003 extends AndromoActivity
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem value = playlist.getItem(itemId);
-                        if (value != null) {
-                            audioCacheService.cancelDownload(value.uri);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
 
                             return true;
                         }
@@ -2207,10 +2204,9 @@ public class Audio609003 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the array resources
                 // and never goes through the manager service.
-                String id = "Audio609003/playlist_1046181_794668_609003";
                 Playlist.Expander builder = new Playlist.Expander(this);
 
-                builder.id = id;
+                builder.id = "Audio609003/playlist_1046181_794668_609003";
 
                 Playlist.Expander trackBuilder = builder.setTracks(this, R.array.Audio609003_track_files,
                                                 R.array.Audio609003_track_titles,
@@ -2305,9 +2301,7 @@ public class Audio609003 extends AndromoActivity
                 break;
         }
 
-        Dialog dialog = super.onCreateDialog(id);
-
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -2405,10 +2399,7 @@ public class Audio609003 extends AndromoActivity
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 =
-                            playlist.getCurrentItem();
-
-                    nowPlayingText = buildNowPlayingText(item2);
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String shareText = (nowPlayingText.length() == 0
@@ -2478,10 +2469,8 @@ public class Audio609003 extends AndromoActivity
             }
 
             case R.id.goto_current_track: {
-                Toast toast =
-                        Toast.makeText(this, R.string.no_current_track,
-                                            Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track,
+                                            Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -3261,9 +3250,7 @@ public class Audio609003 extends AndromoActivity
                     refreshUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.State audioState = audioService.getState();
-
-                        if (audioState == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3343,13 +3330,13 @@ public class Audio609003 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean showExternal = false;
+            boolean changed = false;
 
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
                     boolean cacheModeOn =
                             CachePreferences.isCacheEnabled();
-                    boolean spaceFoundOk =
+                    boolean queueEnabled =
                             CachePreferences.isQueueEnabled();
 
                     if (activity.audioService != null) {
@@ -3374,7 +3361,7 @@ public class Audio609003 extends AndromoActivity
 
                             String uri = trackItem.uri;
 
-                            boolean queuedItem = trackItem.isSameTrack(currentTrackItem);
+                            boolean isCurrentTrack = trackItem.isSameTrack(currentTrackItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem =
@@ -3409,7 +3396,7 @@ public class Audio609003 extends AndromoActivity
                                     if (! fileFound) {
                                         activity.audioCacheService.setCached(uri, false);
 
-                                        showExternal = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileFound = false;
@@ -3440,16 +3427,15 @@ public class Audio609003 extends AndromoActivity
                                         activity.audioCacheService.setCached(uri, true);
                                     }
 
-                                    showExternal = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.Status status = cacheItem.status;
-                                boolean syncPlaylist = spaceFoundOk;
 
                                 // Queued tracks start downloading only when the queue preference
                                 // is on. Live streams and tracks that cannot be downloaded are
                                 // skipped.
-                                if (syncPlaylist && status == CacheItem.Status.QUEUED) {
+                                if (queueEnabled && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isDownloadable()
                                             && (! trackItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(trackItem.uri);
@@ -3458,32 +3444,32 @@ public class Audio609003 extends AndromoActivity
                                             || status == CacheItem.Status.STREAMING) {
                                     // A playing or streaming mark left on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    if (! (samePlaylist && queuedItem)) {
+                                    if (! (samePlaylist && isCurrentTrack)) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 
-                                        showExternal = true;
+                                        changed = true;
                                     }
                                 }
                             }
 
                             if (samePlaylist) {
-                                if (queuedItem) {
+                                if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri,
                                                     CacheItem.Status.STREAMING);
-                                            showExternal = true;
+                                            changed = true;
                                         } else {
                                             activity.audioCacheService.setStatus(uri,
                                                     CacheItem.Status.PLAYING);
 
-                                            showExternal = true;
+                                            changed = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
                                         activity.audioCacheService.setStatus(uri,
                                                 CacheItem.Status.PAUSED);
 
-                                        showExternal = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -3534,7 +3520,7 @@ public class Audio609003 extends AndromoActivity
                                     if (! fileFound) {
                                         activity.audioCacheService.setCached(uri, false);
 
-                                        showExternal = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileFound = false;
@@ -3566,17 +3552,15 @@ public class Audio609003 extends AndromoActivity
                                         activity.audioCacheService.setCached(uri, true);
                                     }
 
-                                    showExternal = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
-                } else if (activity.playlist != null) {
-                    AudioCacheService target = activity.audioCacheService;
                 }
             }
 
-            return new Boolean(showExternal);
+            return changed;
         }
 
         @Override
@@ -3585,11 +3569,11 @@ public class Audio609003 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object showExternal) {
-            Boolean showExternalStatus = (Boolean)showExternal;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // The list is redrawn only for an uncancelled run that changed something.
-            if (! isCancelled() && showExternalStatus
+            if (! isCancelled() && changed
                     && activity.recyclerView != null) {
 
                 RecyclerView.Adapter adapter =
