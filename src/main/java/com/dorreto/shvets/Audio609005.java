@@ -288,9 +288,9 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * because the permission result arrives in a later callback that carries only the request
      * code. Both fields go back to -1 once the request is finished or abandoned.
      */
-    private void setRingtoneWithPermission(int i, int j) {
-        permissionRequestCode = i;
-        permissionTrackIndex = j;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
+        permissionTrackIndex = trackIndex;
         // A result of 0 means the permission is granted. Any other value means a request or a
         // rationale dialog is shown first.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -298,16 +298,16 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // -1 is the dialog's positive button and -2 its negative. Anything but
                         // positive abandons the pending request.
-                        switch (k) {
-                            case -1:
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio609005.this, new String[] {
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
@@ -328,19 +328,19 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // Menu type 3 maps to RingtoneManager.TYPE_ALARM, which is 4. That is the value
         // getRingtoneTypeLabel accepts for the alarm label.
-        if (i == 1)
-            setRingtoneOfType(j, RingtoneManager.TYPE_RINGTONE);
+        if (requestCode == 1)
+            setRingtoneOfType(trackIndex, RingtoneManager.TYPE_RINGTONE);
         else
-        if (i == 2)
-            setRingtoneOfType(j, RingtoneManager.TYPE_NOTIFICATION);
+        if (requestCode == 2)
+            setRingtoneOfType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         else
-        if (i == 3)
-            setRingtoneOfType(j, RingtoneManager.TYPE_ALARM);
+        if (requestCode == 3)
+            setRingtoneOfType(trackIndex, RingtoneManager.TYPE_ALARM);
         permissionRequestCode = -1;
         permissionTrackIndex = -1;
     }
@@ -359,32 +359,28 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * hide. ShoutcastInfo.empty() is treated like no data.
      */
     private void applyTrackInfo(AudioItem audioitem, ShoutcastInfo trackdata) {
-        String s1;
+        String shoutcast;
         if (trackdata != null && trackdata != ShoutcastInfo.empty()) {
-            String s = System.getProperty("line.separator");
+            String newLine = System.getProperty("line.separator");
             if (trackdata.getStreamTitle().length() > 0)
-                trackTitle = (new StringBuilder()).append(audioitem.title).append(s).append(s).append(trackdata.getStreamTitle()).toString();
+                trackTitle = audioitem.title + newLine + newLine + trackdata.getStreamTitle();
             else
                 trackTitle = audioitem.title;
-            int i;
+            int statusResId;
             if (trackdata.status != 0)
-                i = R.string.metadata_status_online;
+                statusResId = R.string.metadata_status_online;
             else
-                i = R.string.metadata_status_offline;
-            s1 = (new StringBuilder()).append(getString(i)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(trackdata.currentListeners), Integer.valueOf(trackdata.uniqueListeners)
-            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(trackdata.peakListeners)
-            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(trackdata.maxListeners)
-            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(trackdata.bitrate)
-            })).toString();
+                statusResId = R.string.metadata_status_offline;
+            shoutcast = getString(statusResId)
+                + newLine + getString(R.string.metadata_current_listeners, trackdata.currentListeners, trackdata.uniqueListeners)
+                + newLine + getString(R.string.metadata_peak_listeners, trackdata.peakListeners)
+                + newLine + getString(R.string.metadata_max_listeners, trackdata.maxListeners)
+                + newLine + getString(R.string.metadata_bitrate, trackdata.bitrate);
         } else {
             trackTitle = audioitem.title;
-            s1 = "";
+            shoutcast = "";
         }
-        trackShoutcast = s1;
+        trackShoutcast = shoutcast;
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
@@ -446,7 +442,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * content, the service list is not shuffled a second time, so the two keep one order. The
      * choice is saved with commit, and the toast is shown only for a non-empty message.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String confirmMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
@@ -478,8 +474,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (confirmMessage != null && confirmMessage.length() > 0)
+            showToast(confirmMessage);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
@@ -587,15 +583,15 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
-                    case -1: {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:" + "com.example.player"));
                         startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
                         permissionTrackIndex = -1;
@@ -615,40 +611,40 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     // Hands a freshly loaded playlist to the service, keeping the currently playing track selected
-    private void syncPlaylist(Playlist playlist1) {
+    private void syncPlaylist(Playlist newPlaylist) {
         if (audioService == null) {
             return;
         }
-        if (playlist1 == null) {
+        if (newPlaylist == null) {
             return;
         }
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
+        Playlist currentPlaylist = audioService.getPlaylist();
+        if (currentPlaylist != null) {
             Playlist.ensureInitialized();
-            if (!playlist2.matches(playlist)) {
-                if (!playlist2.isSameAs(playlist1)) {
+            if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
-                int i = playlist2.getCurrentIndex();
-                if (i == -1 || !AudioItem.areSame(playlist2.getItem(i), audioService.getCurrentItem())) {
-                    AudioItem audioitem2 = audioService.getCurrentItem();
-                    if (audioitem2 != null) {
-                        i = playlist1.indexOf(audioitem2);
-                        if (i == -1)
-                            i = playlist1.indexOfUri(audioitem2.uri);
+                int playlistIndex = currentPlaylist.getCurrentIndex();
+                if (playlistIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null) {
+                        playlistIndex = newPlaylist.indexOf(playingItem);
+                        if (playlistIndex == -1)
+                            playlistIndex = newPlaylist.indexOfUri(playingItem.uri);
                     } else {
-                        i = -1;
+                        playlistIndex = -1;
                     }
                 }
-                if (playlist1.isValidIndex(i)) {
-                    playlist1.setCurrentIndex(i);
+                if (newPlaylist.isValidIndex(playlistIndex)) {
+                    newPlaylist.setCurrentIndex(playlistIndex);
                 }
             }
             // The player state is carried over so saved state and list highlighting reflect what
             // the service is doing.
-            playlist1.state = audioService.getState();
+            newPlaylist.state = audioService.getState();
         }
-        audioService.setPlaylist(playlist1);
+        audioService.setPlaylist(newPlaylist);
         audioService.errorCount = 0;
     }
 
@@ -1067,22 +1063,19 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String s1 = audioService.getNowPlayingText();
-                        setTrackTitle(s1);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int j2 = audioService.getCurrentPosition();
-                    if (j2 != -1) {
-                        seekBar.setProgress(j2);
-                        String s2 = TimeFormatter.formatTime(j2);
-                        setCurrentTimeText(s2);
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int k = audioService.getDuration();
-                    if (k != -1) {
-                        String s = TimeFormatter.formatTime(k);
-                        setTotalTimeText(s);
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1096,14 +1089,13 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Seeks only for user drags (fromUser). Programmatic setProgress calls
                         // from polling must not seek the player.
-                        if (flag && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingOurPlaylist())
-                                audioService.seekTo(i);
-                            String s = TimeFormatter.formatTime(i);
-                            setCurrentTimeText(s);
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1116,16 +1108,14 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                     }
 
                 });
-                boolean flag2 = audioService.isPlaying();
-                updatePlayPauseButtons(flag2);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                String s3 = getString(R.string.no_track);
-                setTrackTitle(s3);
+                setTrackTitle(getString(R.string.no_track));
                 stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1732,8 +1722,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        if (i == 2) {
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
             LayoutInflater layoutinflater = LayoutInflater.from(this);
             trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1752,7 +1742,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
 
             }).create();
         }
-        if (i == 3) {
+        if (id == 3) {
             ProgressDialog progressdialog = new ProgressDialog(this);
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
@@ -1773,7 +1763,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             });
             return progressdialog;
         } else {
-            return super.onCreateDialog(i);
+            return super.onCreateDialog(id);
         }
     }
 
@@ -1864,9 +1854,9 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             // message.
             String realtext = "";
             if (audioService != null && audioService.isActive()) {
-                String s2 = audioService.getNowPlayingText();
-                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track))) {
-                    realtext = getString(R.string.listening_to, s2);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                    realtext = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem tempItem = audioService.getCurrentItem();
                 if (tempItem != null && tempItem.hasShareUri()) {
@@ -1911,13 +1901,13 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo) {
                 refreshTrackInfoViews();
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the metadata lookup. Live streams use a Shoutcast query, assets open
             // a file descriptor relative to the playlist folder, and everything else is fetched by
             // URI. The task is kept in metadataTask so cancelling the dialog or destroying the
@@ -2198,10 +2188,10 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * always cleared afterwards, whether or not the permission was granted.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int grantResults[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
