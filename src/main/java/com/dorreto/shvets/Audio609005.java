@@ -129,21 +129,21 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 startBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A null or empty service playlist means nothing else is loaded, so ours is handed
                 // over without starting playback.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
                 } else
-                if (playlist.isSameAs(playlist1)) {
-                    playlist = playlist1;
+                if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.errorCount = 0;
                     audioService.setContinuePlayback(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist1);
+                        playlistadapter.setPlaylist(servicePlaylist);
                 }
                 // A track index from the launching intent takes priority over the generic
                 // auto-play-from-0 flag.
@@ -345,11 +345,11 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         permissionTrackIndex = -1;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.example.player.Audio609005.PlaylistManager.action.LOAD");
         intent.setClass(this, Audio609005_PlaylistManager.class);
         intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio609005_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -448,21 +448,21 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = mode;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag;
+                boolean sharesOrder;
                 if (playlist != null)
-                    flag = playlist1.sharesOrderWith(playlist);
+                    sharesOrder = servicePlaylist.sharesOrderWith(playlist);
                 else
-                    flag = false;
-                if (!flag)
-                    playlist1.shuffle();
+                    sharesOrder = false;
+                if (!sharesOrder)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -514,7 +514,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * The service is updated first so playback follows the new mode at once. The mode is then
      * mirrored locally, shown and saved.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeat, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeat, String confirmMessage) {
         if (audioService != null)
             audioService.setRepeatMode(repeat);
         if (playlist != null)
@@ -528,8 +528,8 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (confirmMessage != null && confirmMessage.length() > 0)
+            showToast(confirmMessage);
     }
 
     private void showConfirmDialog(String s, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancellistener) {
@@ -564,12 +564,12 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * True for any non-null URI that differs from lastBadHtml. A URI equal to it skips the stream
      * lookup and shows the info without stream data.
      */
-    private boolean hasNewHtml(String s) {
-        boolean flag = false;
-        if (s != null && !s.equals(lastBadHtml)) {
-            flag = true;
+    private boolean hasNewHtml(String uri) {
+        boolean isNew = false;
+        if (uri != null && !uri.equals(lastBadHtml)) {
+            isNew = true;
         }
-        return flag;
+        return isNew;
     }
 
     /**
@@ -857,8 +857,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         expander1.shuffleMode = getShuffleMode();
         expander1.repeatMode = getRepeatMode();
         expander1.ownerClassName = getClass().getName();
-        Playlist playlist1 = expander1.build();
-        Audio609005_PlaylistManager.setCurrentPlaylist(playlist1);
+        Audio609005_PlaylistManager.setCurrentPlaylist(expander1.build());
         intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio609005_track_files);
         intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio609005_track_titles);
         intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio609005_track_descriptions);
@@ -893,17 +892,17 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only if the service is stopped, or paused on a different playlist.
                 // A paused session of this same playlist is left alone.
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -922,9 +921,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedpreferences = getPrefs();
         Playlist.RepeatMode repeat;
         if (sharedpreferences != null) {
-            String s1 = Playlist.RepeatMode.OFF.name();
-            String s2 = sharedpreferences.getString("REPEAT_MODE", s1);
-            repeat = Playlist.RepeatMode.valueOf(s2);
+            repeat = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
             repeat = null;
         }
@@ -946,9 +943,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
         SharedPreferences sharedpreferences = getPrefs();
         Playlist.ShuffleMode mode;
         if (sharedpreferences != null) {
-            String s1 = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String s2 = sharedpreferences.getString("PLAYLIST_MODE", s1);
-            mode = Playlist.ShuffleMode.valueOf(s2);
+            mode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
@@ -995,29 +990,28 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
      * Below API 23 the permission is granted at install time, so this always returns true there.
      */
     private boolean canWriteSettings() {
-        boolean flag = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean flag1 = Settings.System.canWrite(this);
-            if (flag1)
-                return flag;
+            if (Settings.System.canWrite(this))
+                return canWrite;
             else
-                flag = false;
+                canWrite = false;
         }
-        return flag;
+        return canWrite;
     }
 
     /**
-     * Reports telephony unless the device explicitly says it has no phone radio (phone type 0). A
+     * Reports telephony unless the device explicitly says it has no phone radio (PHONE_TYPE_NONE). A
      * missing TelephonyManager counts as telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean flag;
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
-            flag = true;
+        boolean hasPhone;
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+            hasPhone = true;
         else
-            flag = false;
-        return flag;
+            hasPhone = false;
+        return hasPhone;
     }
 
     /**
