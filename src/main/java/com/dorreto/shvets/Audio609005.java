@@ -587,7 +587,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:" + "com.example.player"));
+                        intent.setData(Uri.parse("package:com.example.player"));
                         startActivityForResult(intent, 50);
                         return;
                     }
@@ -1704,8 +1704,7 @@ public class Audio609005 extends AndromoActivity implements View.OnClickListener
             if (Audio609005_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // The volume keys adjust playback volume on this
-        // screen.
+        // The volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
